@@ -36,6 +36,7 @@ import com.alrotia.fragment.ProfileFragment;
 import com.alrotia.fragment.bottom.ActivityFragment;
 import com.alrotia.fragment.chat.ChatFragment;
 import com.alrotia.fragment.meeting.AddMeetingFragment;
+import com.alrotia.fragment.meeting.MeetingEditFragment;
 import com.alrotia.fragment.meeting.MeetingFragment;
 import com.alrotia.fragment.menu.FindFriendsFragment;
 import com.alrotia.fragment.menu.PopularFragment;
@@ -239,6 +240,8 @@ public class MainActivity extends BaseActivity  {
 
             if (fragment instanceof AddMeetingFragment){
                 ((AddMeetingFragment)fragment).setLocation(place);
+            } else if (fragment instanceof MeetingEditFragment) {
+                ((MeetingEditFragment)fragment).setLocation(place);
             }
 
 

@@ -16,7 +16,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.alrotia.R;
 import com.alrotia.activity.MainActivity;
-import com.alrotia.adapter.MeetingUsersAdapter;
+import com.alrotia.adapter.LikersAdapter;
 import com.alrotia.fragment.BaseFragment;
 import com.alrotia.parsemodel.Meeting;
 import com.alrotia.parsemodel.User;
@@ -43,7 +43,7 @@ public class MeetingDetailsFragment extends BaseFragment {
     View layoutChat;
 
     GridView gvMembers;
-    MeetingUsersAdapter mAdapter;
+    LikersAdapter mAdapter;
 
     Meeting mMeeting;
     String mMeetingID;
@@ -130,7 +130,7 @@ public class MeetingDetailsFragment extends BaseFragment {
         });
 
         //Members
-        mAdapter = new MeetingUsersAdapter(getContext());
+        mAdapter = new LikersAdapter(getContext());
         gvMembers = (GridView) mRootView.findViewById(R.id.gvMembers);
         gvMembers.setAdapter(mAdapter);
 

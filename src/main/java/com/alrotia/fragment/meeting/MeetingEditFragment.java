@@ -24,7 +24,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.alrotia.R;
 import com.alrotia.activity.MainActivity;
-import com.alrotia.adapter.MeetingUsersAdapter;
+import com.alrotia.adapter.LikersAdapter;
 import com.alrotia.callback.OnDateTimeSelectedListener;
 import com.alrotia.fragment.BaseFragment;
 import com.alrotia.parsemodel.Meeting;
@@ -58,7 +58,7 @@ public class MeetingEditFragment extends BaseFragment {
      */
     Date startDateTime, endDateTime;
     GridView gvMembers;
-    MeetingUsersAdapter mAdapter;
+    LikersAdapter mAdapter;
 
     Meeting mMeeting;
     String mMeetingID;
@@ -219,7 +219,7 @@ public class MeetingEditFragment extends BaseFragment {
         });
 
         //Members
-        mAdapter = new MeetingUsersAdapter(getContext());
+        mAdapter = new LikersAdapter(getContext());
         gvMembers = (GridView) mRootView.findViewById(R.id.gvMembers);
         gvMembers.setAdapter(mAdapter);
 
