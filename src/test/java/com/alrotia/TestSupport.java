@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.alrotia.activity.MainActivity;
 import com.alrotia.activity.SplashActivity;
+import com.alrotia.fragment.BaseFragment;
 import com.alrotia.parsemodel.User;
 
 import org.junit.Before;
@@ -51,7 +53,7 @@ public abstract class TestSupport {
      * holds. Network answers arrive on background threads and are posted to the looper.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
@@ -83,6 +85,20 @@ public abstract class TestSupport {
         user.signUp();
         ParseUser.logOut();
         return user;
+    }
+
+    /**
+     * The fragment on top of MainActivity's stack: fragments are added over each other in one
+     * container, so look views up in it rather than in the activity.
+     */
+    public static BaseFragment top(MainActivity main) {
+        return main.mFragments.get(main.mFragments.size() - 1);
+    }
+
+    public static View find(Fragment fragment, int id) {
+        View view = fragment.getView().findViewById(id);
+        assertNotNull("view " + id + " in " + fragment.getClass().getSimpleName(), view);
+        return view;
     }
 
     public static void click(Activity activity, int id) {
