@@ -12,6 +12,7 @@ process.chdir(runDir);
 
 const { ParseServer } = require('parse-server');
 const RecordingPushAdapter = require('./push-adapter');
+const ensureSchema = require('./schema');
 
 const port = parseInt(process.env.PARSE_PORT || '1337', 10);
 const pgPort = parseInt(process.env.PG_PORT || '54329', 10);
@@ -38,6 +39,10 @@ ParseServer.startApp({
     console.error('Parse Server could not listen on 127.0.0.1:' + port + ' (port in use?)');
     process.exit(1);
   }
+  return ensureSchema();
+}).then(function () {
+  // start.sh waits for this file: the server answers and its classes have their columns.
+  fs.writeFileSync(path.join(runDir, 'parse.ready'), String(process.pid));
   console.log('Parse Server running at ' + serverURL);
 }).catch(function (e) {
   console.error(e);

@@ -50,7 +50,9 @@ as_pg "$PGBIN/psql" -q -h "$PGDATA_DIR" -p "$PG_PORT" -U postgres -d alrotia \
     -c 'CREATE EXTENSION IF NOT EXISTS postgis;' >/dev/null
 
 # (b) Parse Server
-healthy() { curl -s -m 2 "$HEALTH_URL" 2>/dev/null | grep -q '"status":"ok"'; }
+healthy() {
+    [ -f "$RUN/parse.ready" ] && curl -s -m 2 "$HEALTH_URL" 2>/dev/null | grep -q '"status":"ok"'
+}
 
 if ! healthy; then
     pid=""
@@ -58,6 +60,7 @@ if ! healthy; then
         pid="$(cat "$RUN/parse.pid")"
     fi
     if [ -z "$pid" ] || ! kill -0 "$pid" 2>/dev/null; then
+        rm -f "$RUN/parse.ready"
         setsid nohup node "$HERE/server.js" >>"$RUN/parse.log" 2>&1 </dev/null &
         pid=$!
         echo "$pid" >"$RUN/parse.pid"

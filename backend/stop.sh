@@ -21,7 +21,7 @@ if [ -f "$RUN/parse.pid" ]; then
             echo "Parse Server stopped"
         fi
     fi
-    kill -0 "$pid" 2>/dev/null || rm -f "$RUN/parse.pid"
+    kill -0 "$pid" 2>/dev/null || rm -f "$RUN/parse.pid" "$RUN/parse.ready"
 fi
 
 if [ -f "$PGDATA_DIR/PG_VERSION" ] &&
