@@ -121,8 +121,8 @@ public class MeetingFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        // One mile, the same radius the seek bar gives at progress 0.
-        refresh(1);
+        // The radius the seek bar shows, also when coming back from another screen.
+        refresh(sbDistance.getProgress() + 1);
     }
 
     public void refresh(final int rangeInMiles){
