@@ -104,7 +104,9 @@ public class MeetingDetailsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mMeeting != null) {
-                    ArrayList<User> members = (ArrayList<User>) mMeeting.getMember();
+                    // The other members: the row shows only while I am one of them.
+                    ArrayList<User> members = new ArrayList<>(mMembers);
+                    members.remove(me);
                     if (members != null && members.size() != 0) {
                         createConversation(members);
                     } else {
@@ -119,7 +121,9 @@ public class MeetingDetailsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mMeeting != null) {
-                    ArrayList<User> members = (ArrayList<User>) mMeeting.getMember();
+                    // The other members: the row shows only while I am one of them.
+                    ArrayList<User> members = new ArrayList<>(mMembers);
+                    members.remove(me);
                     if (members != null && members.size() != 0) {
                         createVideoConversation(members);
                     } else {
