@@ -1,6 +1,9 @@
 // Stand-in for the QuickBlox SDK (not served by any registry): the user registry of the
 // video-call service, kept in-process (one per process, nothing persisted).
 //
+// Ids start from the clock so that they do not repeat across runs, as the service's never do:
+// the app stores them on Parse users, which outlive the process.
+//
 // The registry changes at once when signUp is called (so a second signUp of the same login
 // fails even before the first callback ran); callbacks are posted to the main looper.
 package com.quickblox.users;
@@ -19,7 +22,7 @@ import java.util.Map;
 public final class QBUsers {
 
     private static final Map<String, QBUser> USERS_BY_LOGIN = new HashMap<>();
-    private static int nextId = 1001;
+    private static int nextId = (int) (System.currentTimeMillis() % 1000000000L) + 1;
 
     private QBUsers() {
     }
