@@ -172,7 +172,7 @@ public class BaseFragment extends Fragment {
         ArrayList<Integer> selectedUsers = new ArrayList<>();
         for (User user: friends) {
             Integer qbId = user.getQBUserID();
-            if (qbId != null) {
+            if (qbId != 0) {
                 selectedUsers.add(qbId);
             }
         }
