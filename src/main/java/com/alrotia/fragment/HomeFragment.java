@@ -199,7 +199,7 @@ public class HomeFragment extends BaseFragment {
         queryDislikes.whereEqualTo(Activity.FIELD_TYPE, Activity.DISLIKE);
 
         ParseQuery<Activity> queryComments = new ParseQuery<>("Activity");
-        queryComments.whereStartsWith(Activity.FIELD_TYPE, Activity.COMMENT_COMMON);
+        queryComments.whereStartsWith(Activity.FIELD_TYPE, Activity.COMMENT);
 
         List<ParseQuery<Activity>> queries = new ArrayList<>();
         queries.add(queryLikes);
