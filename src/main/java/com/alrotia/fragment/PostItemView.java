@@ -382,10 +382,11 @@ public class PostItemView {
 		if (myActivity == null) {
 			myActivity = new Activity();
 			myActivity.setFromUser(me);
-			myActivity.setToUser(post.getUser());
 			if (post.getRepost() != null) {
+				myActivity.setToUser(post.getRepost().getUser());
 				myActivity.setPhoto(post.getRepost());
 			} else {
+				myActivity.setToUser(post.getUser());
 				myActivity.setPhoto(post);
 			}
 			// The type comes from the tapped post, not the original. TEXT gives LIKE_POST, any
