@@ -173,9 +173,11 @@ public class Photo extends ParseObject{
 
         //post
         ParseACL defaultACL = new ParseACL();
-        // Everyone can read the repost, but only the reposting user can change it.
+        // Everyone can read the repost; the reposting user can change it, and so can the
+        // original's owner, whose deleting the original deletes its reposts too.
         defaultACL.setPublicReadAccess(true);
         defaultACL.setWriteAccess(user, true);
+        defaultACL.setWriteAccess(post.getRepost().getUser(), true);
         post.setACL(defaultACL);
         post.saveInBackground(new SaveCallback() {
             @Override
