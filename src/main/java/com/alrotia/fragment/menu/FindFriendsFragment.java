@@ -240,6 +240,8 @@ public class FindFriendsFragment extends BaseFragment {
 
     void requestPhotos(){
         ParseQuery<Photo> photoQuery = ParseQuery.getQuery("Photo");
+        photoQuery.setLimit(1000);
+        photoQuery.orderByDescending(Photo.FIELD_CREATED_AT);
         photoQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         photoQuery.findInBackground(new FindCallback<Photo>() {
             @Override
