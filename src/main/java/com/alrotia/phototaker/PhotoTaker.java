@@ -70,7 +70,6 @@ public class PhotoTaker {
 
     public void doPickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
         start(intent, REQUEST_PICK_IMAGE);
     }
 
