@@ -10,6 +10,7 @@ import com.parse.ParseFile;
 import com.parse.SaveCallback;
 import com.alrotia.callback.OnUploadCompletedListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 public class CommonUtils {
 
@@ -51,7 +53,7 @@ public class CommonUtils {
             listener.onFileUploadFinished(null, new ParseException(ParseException.OTHER_CAUSE, "No data to upload"));
             return;
         }
-        final ParseFile file = new ParseFile("file", data);
+        final ParseFile file = new ParseFile("file", data, contentType(data));
         file.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -102,6 +104,25 @@ public class CommonUtils {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The server names and serves the file by its type: pictures by their signature, video
+     * containers (MP4, 3GP) by the "ftyp" box they start with.
+     */
+    private static String contentType(byte[] data) {
+        if (data.length > 8 && new String(data, 4, 4).equals("ftyp")) {
+            return "video/mp4";
+        }
+        try {
+            String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(data));
+            if (type != null) {
+                return type;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return "application/octet-stream";
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
