@@ -346,6 +346,8 @@ public class MyProfileActivity extends BaseActivity {
 		// The user is saved first; the sensitive record is saved only if that succeeds. The email
 		// is also written as the username.
 		mUser.setDisplayName(etName.getText().toString());
+		// Find friends searches the lowercase copy of the name.
+		mUser.setDisplayNameLower(etName.getText().toString().toLowerCase());
 		// Removes only the first "@" anywhere in the text: "@bob" becomes "bob", and "a@b" becomes
 		// "ab".
 		mUser.setMention(etMention.getText().toString().replaceFirst("@", ""));
