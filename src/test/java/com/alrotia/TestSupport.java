@@ -1,6 +1,5 @@
 package com.alrotia;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,8 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: drives the app's screens under Robolectric against the backend that
- * backend/start.sh runs. Each test starts signed out, with the permissions Android grants at
- * install time.
+ * backend/start.sh runs. Each test starts signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
@@ -42,9 +39,7 @@ public abstract class TestSupport {
     private static final AtomicLong counter = new AtomicLong(System.currentTimeMillis());
 
     @Before
-    public void installedAndSignedOut() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    public void signedOut() {
         ParseUser.logOut();
     }
 
