@@ -319,8 +319,8 @@ public class PeopleTest extends TestSupport {
         save(edit);
         waitFor("save", () -> edit.isFinishing());
         User saved = ParseQuery.getQuery(User.class).get(al.getObjectId());
-        assertEquals("Al Renamed|" + m + "|Bio|" + al.getEmail(), saved.getDisplayName() + "|" + saved.getString("usernameFix")
-                + "|" + saved.getBio() + "|" + saved.getUsername());
+        assertEquals("Al Renamed|al renamed|" + m + "|Bio|" + al.getEmail(), saved.getDisplayName() + "|"
+                + saved.getString("displayName_lower") + "|" + saved.getString("usernameFix") + "|" + saved.getBio() + "|" + saved.getUsername());
         SensitiveData data = ParseQuery.getQuery(SensitiveData.class).whereEqualTo("user", al).getFirst();
         assertEquals("female|05-01-2001|" + al.getEmail(), data.getGender() + "|" + data.getBirthday() + "|" + data.getEmail());
 
