@@ -4,12 +4,18 @@ import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrotia.activity.MainActivity;
 import com.alrotia.activity.SignUpActivity;
 import com.alrotia.activity.SplashActivity;
 import com.alrotia.fragment.BaseFragment;
+import com.alrotia.fragment.FollowFragment;
+import com.alrotia.fragment.HomeFragment;
+import com.alrotia.fragment.chat.ChatFragment;
+import com.alrotia.fragment.chat.SelectContactsFragmentForChat;
+import com.alrotia.fragment.menu.FindFriendsFragment;
 import com.alrotia.fragment.settings.ChangePasswordFragment;
 import com.alrotia.fragment.settings.DeleteAccountFragment;
 import com.alrotia.fragment.settings.SettingsFragment;
@@ -255,18 +261,36 @@ public class AccountTest extends TestSupport {
     @Test
     public void deleteAccountRemovesRowsAndUser() throws Exception {
         User other = newUser("Bob Other");
-        User user = newUser("Ann Delete");
+        User user = PeopleTest.person("Ann Delete");
         ParseObject bobs = row(new Photo(), "user", ParseUser.logIn(other.getEmail(), PASSWORD));
         ParseUser me = ParseUser.logIn(user.getEmail(), PASSWORD);
-        ParseObject photo = row(new Photo(), "user", me);
+        Photo photo = (Photo) row(new Photo(), "user", me, "text", "Ann's photo");
         ParseObject repost = row(new Photo(), "user", me, "repost", bobs);
         ParseObject meeting = row(new Meeting(), "user", me);
         ParseObject data = row(new SensitiveData(), "user", me);
         ParseObject follow = row(new Activity(), "fromUser", me, "toUser", other);
         ParseUser.logOut();
         ParseUser.logIn(other.getEmail(), PASSWORD);
-        ParseObject liked = row(new Activity(), "fromUser", other, "toUser", me, "type", "like");
+        ParseObject liked = row(new Activity(), "fromUser", other, "toUser", me, "type", "like", "photo", photo);
         ParseUser.logOut();
+
+        // Bob follows Ann from her profile and reposts her photo there.
+        MainActivity bobsApp = logInThroughLauncher(other);
+        click(bobsApp, R.id.itemFindFriends);
+        View search = PeopleTest.shown(bobsApp, FindFriendsFragment.class);
+        type(bobsApp, R.id.etKeyword, user.getDisplayName());
+        PeopleTest.row(PeopleTest.list(search, R.id.lvUsers, 1), 0).performClick();
+        View profile = PeopleTest.profile(bobsApp);
+        profile.findViewById(R.id.tvProfileAction).performClick();
+        waitFor("follow", () -> PeopleTest.text(profile, R.id.tvProfileAction).equals("Following"));
+        ViewGroup posts = (ViewGroup) profile.findViewById(R.id.layoutPosts);
+        for (int i = 0; i < posts.getChildCount(); i++) {
+            if (PeopleTest.text(posts.getChildAt(i), R.id.tvComment).equals("Ann's photo")) {
+                PostsTest.repost(posts.getChildAt(i));
+            }
+        }
+        waitFor("repost", () -> PostsTest.reposts(photo).count() == 1);
+        ParseObject bobsFollow = PeopleTest.follows(other, user).getFirst(), bobsRepost = PostsTest.reposts(photo).getFirst();
 
         MainActivity main = logInThroughLauncher(user);
         DeleteAccountFragment delete = open(main, find(settings(main), R.id.layoutDeleteAccount), DeleteAccountFragment.class);
@@ -284,10 +308,20 @@ public class AccountTest extends TestSupport {
         assertNull(ParseUser.getCurrentUser());
         logInFails(user.getEmail(), PASSWORD);
         ParseUser.logIn(other.getEmail(), PASSWORD);
-        for (ParseObject o : new ParseObject[]{photo, repost, meeting, data, follow, liked}) {
+        for (ParseObject o : new ParseObject[]{photo, repost, meeting, data, follow, liked, bobsFollow, bobsRepost}) {
             assertEquals(o.getClassName(), 0, count(o));
         }
         assertEquals(1, count(bobs));
+
+        // Bob's feed keeps his own post only; his following list and contact picker are empty.
+        MainActivity bobLater = logInThroughLauncher(other);
+        assertEquals(1, ((ListView) PeopleTest.shown(bobLater, HomeFragment.class).findViewById(R.id.lvPosts)).getCount());
+        click(bobLater, R.id.itemUserProfile);
+        PeopleTest.profile(bobLater).findViewById(R.id.tvFollowing).performClick();
+        assertEquals(0, ((ListView) PeopleTest.shown(bobLater, FollowFragment.class).findViewById(R.id.lvFollowers)).getCount());
+        click(bobLater, R.id.tabChat);
+        PeopleTest.shown(bobLater, ChatFragment.class).findViewById(R.id.ivChatting).performClick();
+        assertEquals(0, ((ListView) PeopleTest.shown(bobLater, SelectContactsFragmentForChat.class).findViewById(R.id.lvUsers)).getCount());
     }
 
     private static int count(ParseObject o) throws ParseException {

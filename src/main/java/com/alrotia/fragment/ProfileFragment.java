@@ -358,10 +358,11 @@ public class ProfileFragment extends BaseFragment {
             myFollowingActivity.setToUser(mUser);
             myFollowingActivity.setType(Activity.FOLLOW);
             // Anyone may read the follow row, which lets other users' follower queries count it.
-            // Only me may change or delete it.
+            // Only me may change or delete it, and so may mUser, whose deleting the account deletes it.
             ParseACL acl = new ParseACL(me);
             acl.setPublicReadAccess(true);
             acl.setWriteAccess(me, true);
+            acl.setWriteAccess(mUser, true);
             acl.setReadAccess(me, true);
             myFollowingActivity.setACL(acl);
 

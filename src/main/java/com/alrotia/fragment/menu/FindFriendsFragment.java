@@ -82,10 +82,12 @@ public class FindFriendsFragment extends BaseFragment {
             followActivity.setToUser(mUsers.get(position));
             followActivity.setType("follow");
 
-            // Anyone can read the follow row, but only the current user can change or delete it.
+            // Anyone can read the follow row, but only the current user and the chosen user, whose
+            // deleting the account deletes it, can change or delete it.
             ParseACL acl = new ParseACL(me);
             acl.setPublicReadAccess(true);
             acl.setWriteAccess(me, true);
+            acl.setWriteAccess(mUsers.get(position), true);
             acl.setReadAccess(me, true);
             followActivity.setACL(acl);
 

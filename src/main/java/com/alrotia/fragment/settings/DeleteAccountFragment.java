@@ -118,7 +118,7 @@ public class DeleteAccountFragment extends BaseFragment {
         myPhotoQuery.whereEqualTo(Photo.FIELD_USER, user);
 
         ParseQuery<Photo> repostQuery = new ParseQuery<Photo>("Photo");
-        repostQuery.whereEqualTo(Photo.FIELD_REPOST, user);
+        repostQuery.whereMatchesQuery(Photo.FIELD_REPOST, myPhotoQuery);
 
         List<ParseQuery<Photo>> queries = new ArrayList<ParseQuery<Photo>>();
         queries.add(myPhotoQuery);
