@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -286,5 +287,13 @@ public class CallTest extends TestSupport {
         startedBy(opponents, CallActivity.class);
         List<Integer> six = Arrays.asList(1, 2, 3, 4, 5, 6);
         assertEquals(six, session().getOpponents());
+
+        // With no opponents the call screen names nobody.
+        CallActivity none = startedBy(call(main), CallActivity.class);
+        assertEquals(Collections.emptyList(), session().getOpponents());
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", text(none, R.id.tvOpponents));
+        }
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -189,6 +190,10 @@ public class MeetingTest extends TestSupport {
         loaded(main);
         assertEquals(Arrays.asList("Far", "Mine", "Near"), shown(main));
         assertTrue(open(main, "Near") instanceof MeetingDetailsFragment);
+        // Leaving the tab before its delayed query runs does not crash the app.
+        click(main, R.id.tabMeeting);
+        click(main, R.id.tabChat);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

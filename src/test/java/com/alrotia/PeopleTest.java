@@ -157,11 +157,11 @@ public class PeopleTest extends TestSupport {
         type(main, R.id.etKeyword, bea.getDisplayName());
         row(list(ff, R.id.lvUsers, 1), 0).performClick();
         final View p = profile(main);
-        assertEquals("0 following|Follow", text(p, R.id.tvFollowing, R.id.tvProfileAction));
+        assertEquals("0 followers|0 following|Follow", text(p, R.id.tvFollowers, R.id.tvFollowing, R.id.tvProfileAction));
 
         p.findViewById(R.id.tvProfileAction).performClick();
         waitFor("follow", () -> text(p, R.id.tvProfileAction).equals("Following"));
-        assertEquals("1 following", text(p, R.id.tvFollowing));
+        assertEquals("1 followers|0 following", text(p, R.id.tvFollowers, R.id.tvFollowing));
         as(cy);
         com.alrotia.parsemodel.Activity row = follows(al, bea).getFirst();
         try {
@@ -173,7 +173,7 @@ public class PeopleTest extends TestSupport {
 
         p.findViewById(R.id.tvProfileAction).performClick();
         waitFor("unfollow", () -> text(p, R.id.tvProfileAction).equals("Follow"));
-        assertEquals("0 following", text(p, R.id.tvFollowing));
+        assertEquals("0 followers|0 following", text(p, R.id.tvFollowers, R.id.tvFollowing));
         assertEquals(0, follows(al, bea).count());
     }
 

@@ -337,6 +337,10 @@ public class PostsTest extends TestSupport {
         waitFor("back home", () -> top(main) instanceof HomeFragment);
         waitFor("deleted", () -> acts(post).count() + reposts(post).count()
                 + new ParseQuery<Photo>("Photo").whereEqualTo("objectId", post.getObjectId()).count() == 0);
+        // It was my only post, so the feed warns and shows no row.
+        View warning = find(top(main), R.id.layoutWarning);
+        waitFor("warning", () -> warning.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) find(top(main), R.id.lvPosts)).getCount());
     }
 
     @Test

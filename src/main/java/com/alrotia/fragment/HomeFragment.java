@@ -107,8 +107,8 @@ public class HomeFragment extends BaseFragment {
 
         hideLoadingLayout();
 
-        // With no posts, the warning opens friend search. The adapter is not given new data in
-        // that case.
+        // With no posts, the warning opens friend search. The adapter is given the new data in
+        // both cases, so a deleted last post goes too.
         if (mPosts.size() == 0) {
             layoutWarning.setVisibility(View.VISIBLE);
             layoutWarning.setOnClickListener(new View.OnClickListener() {
@@ -117,9 +117,8 @@ public class HomeFragment extends BaseFragment {
                     addFragment(new FindFriendsFragment());
                 }
             });
-        } else {
-            mAdapter.setData(mPosts, mActivities);
         }
+        mAdapter.setData(mPosts, mActivities);
     }
 
     void requestFollwingUsers() {

@@ -42,7 +42,7 @@ public class ProfileFragment extends BaseFragment {
     ArrayList<Photo> mPosts;
     ArrayList<Activity> mActivities;
     Activity myFollowingActivity = null;
-    int mFollowingCount;
+    int mFollowersCount;
 
     /**
      * Pass null or an empty id to show the signed-in user's own profile.
@@ -262,7 +262,10 @@ public class ProfileFragment extends BaseFragment {
                         count = 0;
                     }
 
-                    tvFollowers.setText(String.format("%d %s", count, getString(R.string.followers)));
+                    // Kept in a field so follow and unfollow can change the shown number without a
+                    // new query.
+                    mFollowersCount = count;
+                    setFollowersCount();
                 }
             });
             tvFollowers.setOnClickListener(new View.OnClickListener() {
@@ -283,10 +286,7 @@ public class ProfileFragment extends BaseFragment {
                     if (count < 0) {
                         count = 0;
                     }
-                    // Kept in a field so follow and unfollow can change the shown number without a
-                    // new query.
-                    mFollowingCount = count;
-                    setFollowingCount();
+                    tvFollowing.setText(String.format("%d %s", count, getString(R.string.following)));
                 }
             });
             tvFollowing.setOnClickListener(new View.OnClickListener() {
@@ -343,8 +343,8 @@ public class ProfileFragment extends BaseFragment {
         });
     }
 
-    private void setFollowingCount() {
-        tvFollowing.setText(String.format("%d %s", mFollowingCount, getString(R.string.following)));
+    private void setFollowersCount() {
+        tvFollowers.setText(String.format("%d %s", mFollowersCount, getString(R.string.followers)));
     }
 
     /**
@@ -377,8 +377,8 @@ public class ProfileFragment extends BaseFragment {
                     // unsaved object stays in myFollowingActivity.
                     if (e == null) {
                         setFollowButton();
-                        mFollowingCount ++;
-                        setFollowingCount();
+                        mFollowersCount ++;
+                        setFollowersCount();
                     }
                 }
             });
@@ -391,8 +391,8 @@ public class ProfileFragment extends BaseFragment {
                     // Clearing the field makes setFollowButton show "Follow" again.
                     myFollowingActivity = null;
                     setFollowButton();
-                    mFollowingCount --;
-                    setFollowingCount();
+                    mFollowersCount --;
+                    setFollowersCount();
                 }
             });
         }

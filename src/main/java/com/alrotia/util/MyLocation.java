@@ -34,7 +34,13 @@ public class MyLocation implements LocationListener {
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /**
+     * A null context, as from a fragment no longer attached, answers the instance already set up.
+     */
     public static synchronized MyLocation getInstance(Context context) {
+        if (context == null) {
+            return instance;
+        }
         if (instance == null || instance.mContext != context.getApplicationContext()) {
             instance = new MyLocation(context);
         }

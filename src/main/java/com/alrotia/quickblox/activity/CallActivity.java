@@ -69,9 +69,14 @@ public class CallActivity extends BaseActivity {
     }
 
     /**
-     * The QuickBlox ids stay on screen until the users behind them are found.
+     * The QuickBlox ids stay on screen until the users behind them are found; with no opponents
+     * no names show.
      */
     private void showOpponentNames(List<Integer> opponents) {
+        // With no opponents there is nobody to look up; the query would answer unrelated users.
+        if (opponents.isEmpty()) {
+            return;
+        }
         ParseQuery<User> query = ParseQuery.getQuery("_User");
         query.whereContainedIn(User.FIELD_QB_USERID, opponents);
         query.findInBackground(new FindCallback<User>() {
