@@ -2,6 +2,9 @@ package com.alrotia;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alrotia.activity.MainActivity;
@@ -225,6 +228,21 @@ public class CallTest extends TestSupport {
                 return contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2;
             }
         });
+        contacts.getAdapter().getView(0, null, contacts).performClick();
+        EditText keyword = (EditText) find(top(main), R.id.etKeyword);
+        keyword.setText("Cy");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final View loading = find(top(main), R.id.layoutLoading);
+        Callable<Boolean> loaded = new Callable<Boolean>() {
+            public Boolean call() {
+                return loading.getVisibility() == View.GONE;
+            }
+        };
+        waitFor("search", loaded);
+        assertEquals(1, contacts.getAdapter().getCount());
+        assertEquals(View.GONE, contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.ivCheck).getVisibility());
+        find(top(main), R.id.ivClearKeyword).performClick();
+        waitFor("reload", loaded);
         contacts.getAdapter().getView(0, null, contacts).performClick();
         contacts.getAdapter().getView(1, null, contacts).performClick();
 

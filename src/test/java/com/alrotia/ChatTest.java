@@ -182,10 +182,13 @@ public class ChatTest extends TestSupport {
         chatTab(main);
         ListView list = pick(main, 3);
         assertEquals(Arrays.asList("Amy Lee", "Zed Cole", "bob Ray"), texts(list, R.id.tvUserName));
+        row(list, 0).performClick();
         EditText keyword = (EditText) find(top(main), R.id.etKeyword);
-        keyword.setText("amy");
+        keyword.setText("Bob");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         loaded(main);
+        assertEquals(Arrays.asList("bob Ray"), texts(list, R.id.tvUserName));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.ivCheck).getVisibility());
         find(top(main), R.id.ivClearKeyword).performClick();
         assertEquals("", keyword.getText().toString());
         loaded(main);

@@ -49,8 +49,8 @@ public class SelectContactsFragmentForChat extends BaseFragment {
 
     ArrayList<User> mUsers;
     /**
-     * Keys are row positions in mUsers, and true means checked. A key refers to whichever user
-     * sits at that index after the latest reload and sort.
+     * Keys are row positions in mUsers, and true means checked. Each reload clears it, so a key
+     * refers to the user at that index after the latest sort.
      */
     Map<Integer, Boolean> mUserSelected;
 
@@ -128,8 +128,9 @@ public class SelectContactsFragmentForChat extends BaseFragment {
             @Override
             public void run() {
                 // Cleared inside the delayed task, just before the queries, so each request
-                // rebuilds the list from nothing.
+                // rebuilds the list and its selection from nothing.
                 mUsers.clear();
+                mUserSelected.clear();
                 requestFollowing(keyword);
             }
         }, 500);
@@ -149,6 +150,10 @@ public class SelectContactsFragmentForChat extends BaseFragment {
         followingQuery.whereEqualTo(Activity.FIELD_FROM_USER, me);
         followingQuery.whereEqualTo(Activity.FIELD_TYPE, Activity.FOLLOW);
         followingQuery.include(Activity.FIELD_TO_USER);
+        if (keyword != null && !keyword.isEmpty()) {
+            followingQuery.whereMatchesQuery(Activity.FIELD_TO_USER,
+                    User.getQuery().whereContains("displayName_lower", keyword.toLowerCase()));
+        }
         followingQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
@@ -172,6 +177,10 @@ public class SelectContactsFragmentForChat extends BaseFragment {
         followerQuery.whereEqualTo(Activity.FIELD_TO_USER, me);
         followerQuery.whereEqualTo(Activity.FIELD_TYPE, Activity.FOLLOW);
         followerQuery.include(Activity.FIELD_FROM_USER);
+        if (keyword != null && !keyword.isEmpty()) {
+            followerQuery.whereMatchesQuery(Activity.FIELD_FROM_USER,
+                    User.getQuery().whereContains("displayName_lower", keyword.toLowerCase()));
+        }
         followerQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {

@@ -130,6 +130,7 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
             @Override
             public void run() {
                 mUsers.clear();
+                mUserSelected.clear();
                 requestFollowing(keyword);
             }
         }, 500);
@@ -148,6 +149,10 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
         followingQuery.whereEqualTo(Activity.FIELD_FROM_USER, me);
         followingQuery.whereEqualTo(Activity.FIELD_TYPE, Activity.FOLLOW);
         followingQuery.include(Activity.FIELD_TO_USER);
+        if (keyword != null && !keyword.isEmpty()) {
+            followingQuery.whereMatchesQuery(Activity.FIELD_TO_USER,
+                    User.getQuery().whereContains("displayName_lower", keyword.toLowerCase()));
+        }
         followingQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
@@ -168,6 +173,10 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
         followerQuery.whereEqualTo(Activity.FIELD_TO_USER, me);
         followerQuery.whereEqualTo(Activity.FIELD_TYPE, Activity.FOLLOW);
         followerQuery.include(Activity.FIELD_FROM_USER);
+        if (keyword != null && !keyword.isEmpty()) {
+            followerQuery.whereMatchesQuery(Activity.FIELD_FROM_USER,
+                    User.getQuery().whereContains("displayName_lower", keyword.toLowerCase()));
+        }
         followerQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
