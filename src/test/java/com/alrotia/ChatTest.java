@@ -3,6 +3,7 @@ package com.alrotia;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -374,5 +375,12 @@ public class ChatTest extends TestSupport {
                     .findViewById(types[i] == 100 ? R.id.ivContent : R.id.vvContent);
             assertEquals(View.VISIBLE, viewer.getVisibility());
         }
+
+        // A left chat tab stops following the database.
+        click(main, R.id.tabHome);
+        shadowOf(Looper.getMainLooper()).idle();
+        conversation(kim, "n" + groupId, "New", ago(0), kim, lou);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, history.getAdapter().getCount());
     }
 }

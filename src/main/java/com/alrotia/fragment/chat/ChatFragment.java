@@ -41,6 +41,8 @@ public class ChatFragment extends BaseFragment {
     ImageView ivVideoChatting;
 
     DatabaseReference mDBReference;
+    Query mQuery;
+    ValueEventListener mListener;
     ListView lvChatHistory;
     ChatHistoryAdapter mCHAdapter;
 
@@ -121,13 +123,17 @@ public class ChatFragment extends BaseFragment {
     }
 
     void requestRecentConversations() {
-        Query query = FBCommon.getDBReference()
+        if (mQuery != null) {
+            mQuery.removeEventListener(mListener);
+        }
+        mQuery = FBCommon.getDBReference()
                 .child("Conversations")
                 .orderByChild("userId")
                 .equalTo(me.getObjectId());
-        // The listener stays registered and fires again whenever data under this query changes,
-        // each time with the full matching set.
-        query.addValueEventListener(new ValueEventListener() {
+        // The listener stays registered, replacing the previous refresh's one, until the view is
+        // destroyed, and fires again whenever data under this query changes, each time with the
+        // full matching set.
+        mListener = mQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Every snapshot holds all matches rather than a delta, so the list is rebuilt
@@ -149,9 +155,18 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                hideLoadingLayout();
+                showToastMessage(databaseError.getMessage());
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mQuery != null) {
+            mQuery.removeEventListener(mListener);
+        }
     }
 
     private void updateUI() {
