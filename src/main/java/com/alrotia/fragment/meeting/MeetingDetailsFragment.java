@@ -250,12 +250,20 @@ public class MeetingDetailsFragment extends BaseFragment {
 
         mWaitDialog.show();
         mMeeting.setMember(mMembers);
-        // The result is not checked. The screen is redrawn from mMeeting's member list whether or
-        // not the save succeeded.
+        // On failure the join or leave is undone in the list before the screen is redrawn from
+        // mMeeting's member list.
         mMeeting.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 mWaitDialog.dismiss();
+                if (e != null) {
+                    showToastMessage("Save Error");
+                    if (isJoined) {
+                        mMembers.add(me);
+                    } else {
+                        mMembers.remove(me);
+                    }
+                }
                 updateMeetingDetails();
             }
         });
