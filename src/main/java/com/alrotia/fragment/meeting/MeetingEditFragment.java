@@ -120,12 +120,16 @@ public class MeetingEditFragment extends BaseFragment {
                     return;
                 }
                 mWaitDialog.show();
-                // The screen is closed whether or not the delete succeeded.
+                // The screen is closed only when the delete succeeded.
                 mMeeting.deleteInBackground(new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
                         mWaitDialog.dismiss();
-                        ((MainActivity) getActivity()).onBackPressed();
+                        if (e == null) {
+                            ((MainActivity) getActivity()).onBackPressed();
+                        } else {
+                            showToastMessage("Delete Error");
+                        }
                     }
                 });
             }

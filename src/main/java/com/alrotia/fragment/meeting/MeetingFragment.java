@@ -129,7 +129,8 @@ public class MeetingFragment extends BaseFragment {
         showLoadingLayout();
         mMeetings.clear();
         // Each call posts its own delayed query and none is cancelled, so several quick slider
-        // moves send several queries, and whichever answers last fills the list.
+        // moves send several queries; only the answers for the radius the slider shows fill the
+        // list.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -164,6 +165,12 @@ public class MeetingFragment extends BaseFragment {
         MeetingQuery.include("member");
         MeetingQuery.findInBackground(new FindCallback<Meeting>() {
             public void done(List<Meeting> meetings, ParseException e) {
+                if (rangeInMiles != sbDistance.getProgress() + 1) {
+                    return;
+                }
+                if (e != null) {
+                    showToastMessage(e.getMessage());
+                }
                 // keep a list so the next refresh can clear it
                 mMeetings = meetings != null ? (ArrayList) meetings : new ArrayList<Meeting>();
 
