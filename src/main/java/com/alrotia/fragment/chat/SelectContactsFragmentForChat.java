@@ -55,6 +55,7 @@ public class SelectContactsFragmentForChat extends BaseFragment {
     Map<Integer, Boolean> mUserSelected;
 
     User me;
+    Handler mHandler = new Handler();
 
     public SelectContactsFragmentForChat() {
     }
@@ -123,8 +124,9 @@ public class SelectContactsFragmentForChat extends BaseFragment {
 
     private void requestData(final String keyword) {
         showLoadingLayout();
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // A reload still waiting is dropped, so two quick ones do not both fill the list.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Cleared inside the delayed task, just before the queries, so each request

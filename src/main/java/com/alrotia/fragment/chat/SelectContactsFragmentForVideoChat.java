@@ -156,6 +156,9 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
         followingQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
+                if (e != null) {
+                    showToastMessage(e.getMessage());
+                }
 
                 if (followings != null) {
                     for (Activity activity : followings) {
@@ -180,6 +183,9 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
         followerQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
+                if (e != null) {
+                    showToastMessage(e.getMessage());
+                }
 
                 if (followings != null) {
                     for (Activity activity : followings) {
@@ -233,7 +239,7 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
     }
 
     public void startChat() {
-        if (mUserSelected.size() > 0) {
+        if (mUserSelected.containsValue(true)) {
             ArrayList<User> users = new ArrayList<>();
             Set<Integer> keySet = mUserSelected.keySet();
             for (Integer key : keySet) {
