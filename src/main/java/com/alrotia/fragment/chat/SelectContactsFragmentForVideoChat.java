@@ -36,6 +36,7 @@ import java.util.Set;
 public class SelectContactsFragmentForVideoChat extends BaseFragment {
 
     User me;
+    Handler mHandler = new Handler();
     ArrayList<User> mUsers;
     Map<Integer, Boolean> mUserSelected;
     ContactsAdapter mAdapter;
@@ -125,8 +126,9 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
 
     private void requestData(final String keyword) {
         showLoadingLayout();
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // A reload still waiting is dropped, so two quick ones do not both fill the list.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mUsers.clear();
