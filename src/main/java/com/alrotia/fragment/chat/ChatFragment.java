@@ -43,6 +43,7 @@ public class ChatFragment extends BaseFragment {
     DatabaseReference mDBReference;
     Query mQuery;
     ValueEventListener mListener;
+    Handler mHandler = new Handler();
     ListView lvChatHistory;
     ChatHistoryAdapter mCHAdapter;
 
@@ -113,8 +114,7 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void refresh() {
         showLoadingLayout();
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestRecentConversations();
@@ -164,6 +164,7 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
         if (mQuery != null) {
             mQuery.removeEventListener(mListener);
         }
