@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +134,15 @@ public class PostsTest extends TestSupport {
     static void toast(int res) throws Exception {
         String text = RuntimeEnvironment.getApplication().getString(res);
         waitFor(text, () -> text.equals(latestToast()));
+    }
+
+    /** Ends the signed-in user's session on the server, as signing out elsewhere does; the app keeps its copy. */
+    static void revokeSession() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
+        c.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        assertEquals(200, c.getResponseCode());
     }
 
     static ParseQuery<Activity> acts(Photo photo) {
@@ -465,6 +476,38 @@ public class PostsTest extends TestSupport {
         assertEquals(" view", saved.getType() + " " + saved.getText());
         assertEquals(saved.getImageUrl(), saved.getThumbnailImageUrl());
         assertArrayEquals(new byte[]{7, 7, 7}, saved.getImage().getData());
+    }
+
+    @Test
+    public void failedPostSaveIsShownAndTheScreenStays() throws Exception {
+        User me = newUser("Lost Me");
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        String picture = write(new File(cache, "lost"), new byte[]{7});
+        for (int type : new int[]{PostActivity.PARAM_TEXT, PostActivity.PARAM_TAKE_PHOTO}) {
+            ParseUser.logIn(me.getEmail(), PASSWORD);
+            Intent intent = new Intent().putExtra(PostActivity.PARAM_POST_TYPE, type)
+                    .putExtra(PostActivity.PARAM_FILE_PATH, picture);
+            PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+            type(post, R.id.etComment, "kept");
+            ShadowToast.reset();
+            if (type == PostActivity.PARAM_TEXT) {
+                revokeSession();
+            }
+            tap(post, R.string.done);
+            if (type == PostActivity.PARAM_TAKE_PHOTO) {
+                // The upload's answer waits on the main looper, which runs only when the test lets
+                // it: the session ends after the upload, before the post is saved.
+                while (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    Thread.sleep(10);
+                }
+                revokeSession();
+            }
+            toast(R.string.error_upload);
+            assertFalse(post.isFinishing());
+            assertEquals("kept", text(post, R.id.etComment));
+        }
+        ParseUser.logIn(me.getEmail(), PASSWORD);
+        assertEquals(0, new ParseQuery<Photo>("Photo").whereEqualTo(Photo.FIELD_USER, me).count());
     }
 
     @Test

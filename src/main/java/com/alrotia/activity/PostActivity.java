@@ -104,8 +104,12 @@ public class PostActivity extends Activity {
 		post.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
-				// Save errors are ignored and the screen closes anyway.
+				// A failed save is shown and the screen stays open with the typed text.
 				mWaitDialog.dismiss();
+				if(e != null) {
+					showErrorMessage(R.string.error_upload);
+					return;
+				}
 				finish();
 			}
 		});
@@ -140,6 +144,10 @@ public class PostActivity extends Activity {
 						@Override
 						public void done(ParseException e) {
 							mWaitDialog.dismiss();
+							if(e != null) {
+								showErrorMessage(R.string.error_upload);
+								return;
+							}
 							finish();
 						}
 					});
@@ -215,6 +223,10 @@ public class PostActivity extends Activity {
 									@Override
 									public void done(ParseException e) {
 										mWaitDialog.dismiss();
+										if(e != null) {
+											showErrorMessage(R.string.error_upload);
+											return;
+										}
 										finish();
 									}
 								});
