@@ -86,8 +86,12 @@ public class PostEditActivity extends Activity {
 		mPost.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
-				// Save errors are ignored and the screen closes anyway.
+				// A failed save is shown and the screen stays open with the edited text.
 				mWaitDialog.dismiss();
+				if(e != null) {
+					Toast.makeText(PostEditActivity.this, R.string.error_upload, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				finish();
 			}
 		});
