@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.alrotia.R;
 import com.alrotia.callback.OnItemSelectedListener;
@@ -72,12 +73,31 @@ public class ActivityAdapter<T> extends ArrayAdapter<Activity>{
 		Activity item = getItem(position);
 		final User fromUser = item.getFromUser();
 		
-		if(fromUser != null)
+		// The row is cleared first, so a recycled row never keeps the previous item's sender, time
+		// or click target when this one's sender cannot be shown.
+		ImageUtil.displayUserImage(holder.ivUserPhoto, null, null);
+		holder.tvComment.setText("");
+		holder.tvWhen.setText("");
+		holder.rootView.setOnClickListener(null);
+		
+		if(fromUser != null && !fromUser.isDataAvailable())
+		{
+			// A sender held only as a pointer is fetched in the background, not on the UI thread;
+			// once it has loaded the rows are bound again. A failed fetch leaves the row cleared.
+			fromUser.fetchIfNeededInBackground(new GetCallback<User>() {
+				@Override
+				public void done(User user, ParseException e) {
+					if (e == null) {
+						notifyDataSetChanged();
+					}
+				}
+			});
+		}
+		else if(fromUser != null)
 		{
 			try
 			{
-				// fetchIfNeeded loads the user's fields when only a pointer is held. If it throws,
-				// the rest of this row is not updated.
+				// The sender's fields are already loaded here, so fetchIfNeeded returns at once.
 				fromUser.fetchIfNeeded();
 				String url = fromUser.getProfileSmallPictureUrl();
 				ImageUtil.displayUserImage(holder.ivUserPhoto, url, null);
