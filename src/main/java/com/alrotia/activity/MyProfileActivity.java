@@ -233,7 +233,8 @@ public class MyProfileActivity extends BaseActivity {
 	
 	/**
 	 * Takes the first SensitiveData row for this user, from the network or else the cache. On a
-	 * miss or an error the object is null, so onSave creates a new record.
+	 * miss the object is null, so onSave creates a new record; any other error is shown and the
+	 * screen closes, so no second record is made.
 	 */
 	private void loadSensitiveData() {
 		ParseQuery<SensitiveData> query = new ParseQuery<SensitiveData>("SensitiveData");
@@ -242,6 +243,11 @@ public class MyProfileActivity extends BaseActivity {
 		query.getFirstInBackground(new GetCallback<SensitiveData>() {
 			@Override
 			public void done(SensitiveData object, ParseException e) {
+				if(e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+					Toast.makeText(MyProfileActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+					finish();
+					return;
+				}
 				mSensitiveData = object;
 				updateSensitiveData();
 			}
@@ -380,9 +386,12 @@ public class MyProfileActivity extends BaseActivity {
 					mSensitiveData.saveInBackground(new SaveCallback() {
 						@Override
 						public void done(ParseException e) {
-							// The result of the sensitive save is ignored, and the screen closes
-							// either way.
+							// A failed sensitive save is shown and the screen stays open.
 							mWaitDialog.dismiss();
+							if(e != null) {
+								Toast.makeText(MyProfileActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+								return;
+							}
 							finish();
 						}
 					});
