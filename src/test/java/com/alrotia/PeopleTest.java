@@ -37,12 +37,15 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,6 +149,14 @@ public class PeopleTest extends TestSupport {
         click(main, R.id.itemUserProfile);
         assertEquals(al.getDisplayName() + "|" + mention(al) + "||||0 posts|0 followers|1 following|Edit profile",
                 text(profile(main), PROFILE));
+    }
+
+    @Test
+    public void aUserLoadedTwiceIsOneSetMember() throws Exception {
+        User al = person("Al");
+        User a = ParseQuery.getQuery(User.class).get(al.getObjectId());
+        User b = ParseQuery.getQuery(User.class).get(al.getObjectId());
+        assertEquals(1, new HashSet<>(Arrays.asList(al, a, b)).size());
     }
 
     @Test
@@ -261,6 +272,25 @@ public class PeopleTest extends TestSupport {
         assertEquals(cy.getDisplayName(), text(profile(main), R.id.tvUserName));
     }
 
+    @Test
+    public void activityRowOfADeletedFollowerShowsNoOtherUser() throws Exception {
+        User bea = person("Bea"), al = person("Al"), gone = person("Gone");
+        follow(al, bea);
+        follow(gone, bea);
+        as(gone).delete();
+        ParseUser.logOut();
+        MainActivity main = logInThroughLauncher(bea);
+        click(main, R.id.tabActivity);
+        ListView rows = list(shown(main, ActivityFragment.class), R.id.lvActivity, 2);
+        // Al's row is recycled for the deleted follower's, whose sender cannot be loaded.
+        View row = rows.getAdapter().getView(0, row(rows, 1), rows);
+        idle();
+        assertEquals("", text(row, R.id.tvComment, R.id.tvWhen));
+        row.performClick();
+        idle();
+        assertTrue(top(main) instanceof ActivityFragment);
+    }
+
     static MyProfileActivity editProfile(MainActivity main) throws Exception {
         click(main, R.id.itemUserProfile);
         profile(main).findViewById(R.id.tvProfileAction).performClick();
@@ -338,6 +368,15 @@ public class PeopleTest extends TestSupport {
         waitFor("save", () -> again.isFinishing());
         assertEquals(m + "x", ParseQuery.getQuery(User.class).get(al.getObjectId()).getString("usernameFix"));
         assertEquals(1, ParseQuery.getQuery(SensitiveData.class).whereEqualTo("user", al).count());
+
+        // The record is deleted meanwhile (say, from another device): its save fails and is shown.
+        final MyProfileActivity third = editProfile(main);
+        waitFor("reload", () -> text(third, R.id.tvBirthday).equals("05-01-2001"));
+        ParseQuery.getQuery(SensitiveData.class).whereEqualTo("user", al).getFirst().delete();
+        ShadowToast.reset();
+        save(third);
+        waitFor("error", () -> latestToast() != null);
+        assertFalse(third.isFinishing());
         as(cy);
         assertEquals(0, ParseQuery.getQuery(SensitiveData.class).whereEqualTo("user", al).count());
     }
