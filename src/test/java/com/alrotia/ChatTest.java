@@ -342,6 +342,15 @@ public class ChatTest extends TestSupport {
         assertEquals(R.drawable.ic_user_group, photo(history, 0));
         waitFor("lou's photos", () -> photo(history, 1) != R.drawable.ic_user_photo_empty
                 && photo(history, 2) != R.drawable.ic_user_photo_empty);
+        // Mid's row is recycled for the group before Lou's photo comes: the late photo is dropped.
+        View reused = history.getAdapter().getView(1, null, history);
+        history.getAdapter().getView(0, reused, history);
+        ImageView later = (ImageView) history.getAdapter().getView(2, null, history).findViewById(R.id.ivUserPhoto);
+        waitFor("later photo", () -> shadowOf(later.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_photo_empty);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ImageView icon = (ImageView) reused.findViewById(R.id.ivUserPhoto);
+        assertEquals(R.drawable.ic_user_group, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         put("Conversations/" + old.recentId + "/date", ago(0));
         waitFor("live order", () -> texts(history, R.id.tvDescription).equals(Arrays.asList("Old", "Group", "Mid")));

@@ -79,8 +79,10 @@ public class ChatHistoryAdapter<T> extends ArrayAdapter<Conversation>{
 		holder.layoutHeaderDivider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 				
 		// The placeholder is set first so a recycled row does not keep the previous photo while
-		// the query runs. Rows with null members keep it.
+		// the query runs. Rows with null members keep it. The tag names the member whose photo
+		// the row waits for, so a late answer for a recycled row is dropped.
 		holder.ivUserPhoto.setImageResource(R.drawable.ic_user_photo_empty);
+		holder.ivUserPhoto.setTag(null);
 		
 	    final ArrayList<String> members = item.members;
 	    if(members != null)
@@ -91,7 +93,7 @@ public class ChatHistoryAdapter<T> extends ArrayAdapter<Conversation>{
 	    	{
 	    		// Picks the member that is not the current user. If the first entry is not the
 	    		// current user, the first entry is taken.
-	    		String opponityUserId = members.get(0).equals(me.getObjectId()) ? members.get(1) : members.get(0);
+	    		final String opponityUserId = members.get(0).equals(me.getObjectId()) ? members.get(1) : members.get(0);
 	    		
 	    		ParseQuery<User> UserQuery = new ParseQuery<User>("_User");
 				UserQuery.whereEqualTo("objectId", opponityUserId);
@@ -99,13 +101,14 @@ public class ChatHistoryAdapter<T> extends ArrayAdapter<Conversation>{
 				// the network fails.
 				UserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 				final ImageView ivPhoto = holder.ivUserPhoto;
+				ivPhoto.setTag(opponityUserId);
 				
 				UserQuery.getFirstInBackground(new GetCallback<User>() {
 					@Override
 					public void done(User user, ParseException e) {
 						// A null user, meaning not found or an error, leaves the placeholder in
 						// place.
-						if(user != null && members.size() == 2)
+						if(user != null && members.size() == 2 && opponityUserId.equals(ivPhoto.getTag()))
 						{
 							ImageUtil.displayUserImage(ivPhoto, user.getProfileSmallPictureUrl(), null);
 						}
