@@ -124,13 +124,14 @@ public class ChatMessageAdapter1<T> extends ArrayAdapter<MessageItem> {
 		holder.tvTime.setText(DateTimeFormatter.getTimeAgo2(mContext, date));
 		
 		// Reset to the empty photo for the same reason. Another user's photo only appears once the
-		// query below returns a user.
+		// query below returns a user, and only while the row still shows that sender (its tag).
 		holder.ivUserPhoto.setImageResource(R.drawable.ic_user_photo_empty);
+		holder.ivUserPhoto.setTag(message.userId);
 		if (isMe) {
 			ImageUtil.displayUserImage(holder.ivUserPhoto, me.getProfileSmallPictureUrl(), null);
 		} else {
 			final ImageView ivPhoto = holder.ivUserPhoto;
-			String userId = message.userId;
+			final String userId = message.userId;
 			ParseQuery<User> UserQuery = new ParseQuery<User>("_User");
 			UserQuery.whereEqualTo("objectId", userId);
 			// Runs one lookup per bind for each message not sent by me. NETWORK_ELSE_CACHE falls
@@ -139,7 +140,7 @@ public class ChatMessageAdapter1<T> extends ArrayAdapter<MessageItem> {
 			UserQuery.getFirstInBackground(new GetCallback<User>() {
 				@Override
 				public void done(User user, ParseException e) {
-					if (user != null) {
+					if (user != null && userId.equals(ivPhoto.getTag())) {
 						ImageUtil.displayUserImage(ivPhoto, user.getProfileSmallPictureUrl(), null);
 					}
 				}
@@ -154,8 +155,9 @@ public class ChatMessageAdapter1<T> extends ArrayAdapter<MessageItem> {
 					if (mOnItemSelectedListener != null) {
 						mOnItemSelectedListener.onItemLongSelected(message, finalHolder.ivUserPhoto);
 					}
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Returning true consumes the long press, so the release does not also open the
+					// content viewer.
+					return true;
 				}			
 			 });
 		} else {
