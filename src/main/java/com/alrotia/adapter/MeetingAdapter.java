@@ -65,10 +65,13 @@ public class MeetingAdapter<T> extends ArrayAdapter<Meeting> {
 		final Meeting meeting = getItem(position);
 		
 		User user = meeting.getUser();
+		// Cleared first, so a recycled row does not keep the previous meeting's host.
+		ImageUtil.displayUserImage(holder.ivUserPhoto, null, null);
+		holder.tvUserName.setText("");
 		if (user != null) {
 			try {
 				// fetchIfNeeded loads the user's fields when they are not available yet. When the
-				// user is null or the fetch throws, the photo and name are not set on this bind.
+				// user is null or the fetch throws, the photo and name stay cleared on this bind.
 				user.fetchIfNeeded();
 				
 				String url = user.getProfileSmallPictureUrl();
