@@ -111,7 +111,10 @@ public class MainActivity extends BaseActivity  {
         final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.put("user", ParseUser.getCurrentUser());
         installation.put("badge", 0);
-        installation.put("Token", refreshedToken);
+        // The token can still be null on a first launch; the installation takes no null value.
+        if (refreshedToken != null) {
+            installation.put("Token", refreshedToken);
+        }
         installation.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -256,7 +259,7 @@ public class MainActivity extends BaseActivity  {
         mMenu.setMode(SlidingMenu.LEFT);
 
         
-        int dimen = (int) (getResources().getDimension(R.dimen.sideMenuOffset) / getResources().getDisplayMetrics().density);
+        int dimen = (int) getResources().getDimension(R.dimen.sideMenuOffset);
         mMenu.setBehindOffset(dimen);
         mMenu.setFadeDegree(0.35f);
         mMenu.setFadeEnabled(true);
@@ -476,6 +479,10 @@ public class MainActivity extends BaseActivity  {
                 result.setPassword(result.getLogin());
 
                 saveUserData(result);
+
+                mUser.setQBUserID(result.getId());
+                mUser.saveEventually();
+
                 CallService.start(MainActivity.this, result);
             }
 
