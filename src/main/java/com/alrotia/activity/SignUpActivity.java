@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
@@ -243,8 +244,10 @@ public class SignUpActivity extends Activity {
 			@Override
 			public void onCompleted(JSONObject object, GraphResponse response)
 			{
-				// getString throws when a field is absent, for example when email was not granted.
-				// The save is then skipped and the user stays on this screen.
+				// getString throws when a field is absent, for example when email was not granted,
+				// and a failed request gives a null object. The save is then skipped, the failure is
+				// shown, and the account just made is removed and signed out, so a later try starts
+				// afresh.
 				try {
 					String userName = object.getString("name");
 					user.put("email", object.getString("email"));
@@ -268,8 +271,15 @@ public class SignUpActivity extends Activity {
 					
 				} catch (Exception e) {
 					Log.e("Facebook_login", e.getMessage());
+					Toast.makeText(SignUpActivity.this, R.string.facebook_login_failed, Toast.LENGTH_SHORT).show();
+					user.deleteInBackground(new DeleteCallback() {
+						@Override
+						public void done(ParseException e) {
+							ParseUser.logOutInBackground();
+						}
+					});
 				}
-				Log.e("Facebook_login", object.toString());
+				Log.e("Facebook_login", String.valueOf(object));
 		    }
 		});
 		
