@@ -226,6 +226,7 @@ public class PostsTest extends TestSupport {
         dialog.findViewById(R.id.btn_ok).performClick();
         waitFor("back home", () -> top(main) instanceof HomeFragment);
         assertEquals(me, reposts(second).getFirst().getUser());
+        assertEquals("mine now", reposts(second).getFirst().getText());
     }
 
     static void repost(View row) {
@@ -328,7 +329,7 @@ public class PostsTest extends TestSupport {
         act(friend, me, post, Activity.LIKE_POST);
         act(friend, me, post, Activity.COMMENT);
         ParseUser.logIn(friend.getEmail(), PASSWORD);
-        Photo.doRepost(post, friend, null);
+        Photo.doRepost(post, friend, null, null);
         waitFor("repost", () -> reposts(post).count() == 1);
         ParseUser.logOut();
         MainActivity main = logInThroughLauncher(me);

@@ -412,10 +412,9 @@ public class PostDetailsFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 mWaitDialog.show();
-                                etComment.setText(comment.getText().toString());
                                 // The screen closes once the repost callback fires, whether or not
                                 // it succeeded.
-                                Photo.doRepost(mPost, me, new SaveCallbackWithObject() {
+                                Photo.doRepost(mPost, me, comment.getText().toString(), new SaveCallbackWithObject() {
                                     @Override
                                     public void done(ParseObject object, ParseException e) {
                                         mWaitDialog.dismiss();

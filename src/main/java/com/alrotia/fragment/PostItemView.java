@@ -463,13 +463,19 @@ public class PostItemView {
 				if (object != null) {
 					mWaitDialog.dismiss();
 					Toast.makeText(mContext, R.string.error_already_reposted, Toast.LENGTH_SHORT).show();
+				} else if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+					// Only "no match" means not reposted yet; any other failure reposts nothing.
+					mWaitDialog.dismiss();
+					Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
 				} else {
-					Photo.doRepost(post, me, new SaveCallbackWithObject() {
+					Photo.doRepost(post, me, null, new SaveCallbackWithObject() {
 						@Override
 						public void done(ParseObject result, ParseException e) {
 							mWaitDialog.dismiss();
-							if (result != null) {
-								// The list is refreshed only when the repost returns an object.
+							if (e != null) {
+								Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+							} else if (result != null) {
+								// The list is refreshed only when the repost is saved.
 								parentFragment.refresh();
 							}
 						}

@@ -153,10 +153,11 @@ public class Photo extends ParseObject{
     }
 
     /**
-     * Creates a new post owned by user that copies the original's columns. The callback gets the
-     * new post and the save error, if any.
+     * Creates a new post owned by user that copies the original's columns; a non-empty text, the
+     * user's comment, replaces the copied text. The callback gets the new post and the save error,
+     * if any.
      */
-    public static void doRepost(final Photo orgPost, final User user, final SaveCallbackWithObject saveCallback){
+    public static void doRepost(final Photo orgPost, final User user, final String text, final SaveCallbackWithObject saveCallback){
         final Photo post = new Photo();
 
         for(String key : orgPost.keySet()){
@@ -167,6 +168,7 @@ public class Photo extends ParseObject{
             }
         }
         post.setUser(user);
+        if (text != null && !text.isEmpty()) post.setText(text);
 
         //set original post link
         post.setRepost(orgPost.getRepost() != null ? orgPost.getRepost() : orgPost);
