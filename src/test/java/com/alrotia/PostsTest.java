@@ -26,6 +26,7 @@ import com.alrotia.activity.PostSelectionActivity;
 import com.alrotia.fragment.HomeFragment;
 import com.alrotia.fragment.PostDetailsFragment;
 import com.alrotia.fragment.menu.FindFriendsFragment;
+import com.alrotia.fragment.menu.RecentFragment;
 import com.alrotia.parsemodel.Activity;
 import com.alrotia.parsemodel.Photo;
 import com.alrotia.parsemodel.User;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -301,6 +304,48 @@ public class PostsTest extends TestSupport {
         assertEquals("", field.getText().toString());
         assertEquals("@detfriend thanks", acts(post).whereEqualTo(Activity.FIELD_TYPE, Activity.COMMENT_POST)
                 .getFirst().getContent());
+    }
+
+    /** A REST call to the backend, as the master or with a session token. */
+    static void rest(String method, String path, String header, String value) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
+        c.setRequestProperty(header, value);
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void postAndCommentOfADeletedUserStillShow() throws Exception {
+        User me = newUser("Gone Me"), friend = newUser("Gone Friend"), gone = newUser("Gone User");
+        act(me, friend, null, Activity.FOLLOW);
+        Photo orphan = post(gone, Photo.TEXT, "orphan");
+        act(gone, gone, orphan, Activity.COMMENT_POST);
+        ParseUser.logIn(friend.getEmail(), PASSWORD);
+        Photo.doRepost(orphan, friend, null, null);
+        waitFor("repost", () -> reposts(orphan).count() == 1);
+        ParseUser.logOut();
+        rest("DELETE", "users/" + gone.getObjectId(), "X-Parse-Master-Key", "alrotia-master-key");
+        MainActivity main = logInThroughLauncher(me);
+        row(list(main, R.id.lvPosts), 0).findViewById(R.id.layoutMainInfo).performClick();
+        waitFor("details", () -> top(main) instanceof PostDetailsFragment && top(main).getView() != null
+                && ((ViewGroup) find(top(main), R.id.layoutComments)).getChildCount() == 1);
+        View comment = ((ViewGroup) find(top(main), R.id.layoutComments)).getChildAt(0);
+        assertEquals("orphan hi comment-post", t(top(main).getView(), R.id.tvComment) + " " + t(comment, R.id.tvComment));
+        assertEquals(View.INVISIBLE, comment.findViewById(R.id.layoutReply).getVisibility());
+
+        click(main, R.id.itemRecent);
+        ListView lv = list(main, R.id.lvRecent);
+        int i = 0;
+        while (!orphan.getObjectId().equals(((Photo) lv.getItemAtPosition(i)).getObjectId())) {
+            if (++i == lv.getCount()) {
+                int n = i;
+                row(lv, n - 1);
+                waitFor("next page", () -> lv.getCount() > n);
+            }
+        }
+        row(lv, i).findViewById(R.id.tvUserName).performClick();
+        assertTrue(top(main) instanceof RecentFragment);
     }
 
     @Test

@@ -199,14 +199,16 @@ public class PostDetailsFragment extends BaseFragment {
         if (mPost == null)
             return;
 
-        // This decides which popup menu opens and which type a new comment gets.
-        isMyPost = mPost.getUser().equals(me);
+        // This decides which popup menu opens and which type a new comment gets. A post whose user
+        // is missing is not mine.
+        isMyPost = mPost.getUser() != null && mPost.getUser().equals(me);
 
         layoutHeader = mRootView.findViewById(R.id.layoutHeader);
         layoutHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addFragment(ProfileFragment.createProfileFragment(mPost.getUser().getObjectId()));
+                if (mPost.getUser() != null)
+                    addFragment(ProfileFragment.createProfileFragment(mPost.getUser().getObjectId()));
             }
         });
 
@@ -485,9 +487,9 @@ public class PostDetailsFragment extends BaseFragment {
         TextView tvWhen = (TextView) v.findViewById(R.id.tvWhen);
         tvWhen.setText(when);
 
-        // Replies are hidden on the current user's own comments. INVISIBLE keeps the row's
-        // spacing.
-        boolean myPost = postUser.getObjectId().equals(me.getObjectId());
+        // Replies are hidden on the current user's own comments and on comments whose author could
+        // not be loaded. INVISIBLE keeps the row's spacing.
+        boolean myPost = postUser == null || postUser.getObjectId().equals(me.getObjectId());
         View layoutReply = v.findViewById(R.id.layoutReply);
         layoutReply.setVisibility(myPost? View.INVISIBLE : View.VISIBLE);
         layoutReply.setOnClickListener(new View.OnClickListener() {
@@ -505,7 +507,8 @@ public class PostDetailsFragment extends BaseFragment {
     private void addComment(String text) {
         final Activity activity = new Activity();
         activity.setFromUser(me);
-        activity.setToUser(mPost.getUser());
+        if (mPost.getUser() != null)
+            activity.setToUser(mPost.getUser());
         // The comment type depends on whether the current user owns the post.
         activity.setType(isMyPost ? Activity.COMMENT_POST : Activity.COMMENT);
         activity.setPhoto(mPost);

@@ -133,13 +133,15 @@ public class PostItemView {
 		holder.ivUserPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goUserProfile(postUser.getObjectId());
+				if (postUser != null)
+					goUserProfile(postUser.getObjectId());
 			}
 		});
 		holder.tvUserName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goUserProfile(postUser.getObjectId());
+				if (postUser != null)
+					goUserProfile(postUser.getObjectId());
 			}
 		});
 		// Text
@@ -383,10 +385,12 @@ public class PostItemView {
 			myActivity = new Activity();
 			myActivity.setFromUser(me);
 			if (post.getRepost() != null) {
-				myActivity.setToUser(post.getRepost().getUser());
+				if (post.getRepost().getUser() != null)
+					myActivity.setToUser(post.getRepost().getUser());
 				myActivity.setPhoto(post.getRepost());
 			} else {
-				myActivity.setToUser(post.getUser());
+				if (post.getUser() != null)
+					myActivity.setToUser(post.getUser());
 				myActivity.setPhoto(post);
 			}
 			// The type comes from the tapped post, not the original. TEXT gives LIKE_POST, any
