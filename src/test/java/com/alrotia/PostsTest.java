@@ -390,6 +390,21 @@ public class PostsTest extends TestSupport {
     }
 
     @Test
+    public void deleteWhoseActivityQueryFailsKeepsThePostAndSaysSo() throws Exception {
+        User me = newUser("Keep Me");
+        Photo post = post(me, Photo.TEXT, "stay");
+        MainActivity main = logInThroughLauncher(me);
+        details(main, row(list(main, R.id.lvPosts), 0));
+        rest("POST", "logout", "X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        ShadowToast.reset();
+        menu(main, R.id.delete);
+        waitFor("answer", () -> latestToast() != null || top(main) instanceof HomeFragment);
+        assertTrue(top(main) instanceof PostDetailsFragment);
+        ParseUser.logOut();
+        assertEquals(1, new ParseQuery<Photo>("Photo").whereEqualTo("objectId", post.getObjectId()).count());
+    }
+
+    @Test
     public void popularPostsTenPointsOrMoreMostFirst() throws Exception {
         User me = newUser("Pop Me");
         List<ParseObject> mine = new ArrayList<>();

@@ -349,8 +349,9 @@ public class PostDetailsFragment extends BaseFragment {
 
     /**
      * Order: activities pointing at the post go first, then reposts of it, then the post itself.
-     * Errors at each step do not stop the next one, and the screen closes without waiting for the
-     * repost and post deletions to finish.
+     * A failed activity query shows its error and deletes nothing. Errors at later steps do not
+     * stop the next one, and the screen closes without waiting for the repost and post deletions
+     * to finish.
      */
     private void removePost() {
 
@@ -361,6 +362,11 @@ public class PostDetailsFragment extends BaseFragment {
         queryActivity.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> objects, ParseException e) {
+                if (e != null) {
+                    mWaitDialog.dismiss();
+                    showToastMessage(e.getMessage());
+                    return;
+                }
                 ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
