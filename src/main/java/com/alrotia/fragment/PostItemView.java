@@ -359,9 +359,15 @@ public class PostItemView {
 		// target the reposted Photo, not the wrapper.
 		String targetPostId = post.getRepost() != null ? post.getRepost().getObjectId() : post.getObjectId();
 
+		// Without the activities (their query failed) my reaction is unknown, so the tap is refused.
+		if (mActivities == null) {
+			Toast.makeText(mContext, R.string.error_network_connection, Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		Activity myActivity = null;
-		// mActivities must be non-null here. Only my own LIKE-prefixed or DISLIKE activity on the
-		// target post matches, and the first match wins.
+		// Only my own LIKE-prefixed or DISLIKE activity on the target post matches, and the first
+		// match wins.
 		for (Activity activity : mActivities) {
 			Photo activityPhoto = activity.getPhoto();
 			if (activityPhoto != null && activityPhoto.getObjectId().equals(targetPostId)) {
@@ -423,6 +429,11 @@ public class PostItemView {
 					@Override
 					public void done(ParseException e) {
 						mWaitDialog.dismiss();
+						// On failure the dislike stays, here and on the server.
+						if (e != null) {
+							Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						mActivities.remove(finalMyActivity);
 						// A null activity makes updateLike throw inside its try, and the catch
 						// then shows the neutral icon.
