@@ -137,7 +137,12 @@ public class HomeFragment extends BaseFragment {
         FollowingQuery.findInBackground(new FindCallback<Activity>() {
             public void done(List<Activity> activityList, ParseException e) {
 
-                mFollowingActivity = (ArrayList<Activity>) activityList;
+                // A failed query with no cache gives null: its error is shown, and it counts as
+                // following no one.
+                if (e != null) {
+                    showToastMessage(e.getMessage());
+                }
+                mFollowingActivity = activityList != null ? (ArrayList<Activity>) activityList : new ArrayList<Activity>();
                 requestPosts();
             }
         });
@@ -209,7 +214,15 @@ public class HomeFragment extends BaseFragment {
 
         // No cache fallback here, unlike the earlier steps.
         mainQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
-        // The 1000 limit counts activities on all photos, not only the posts shown.
+        // Only activities on the posts shown, or on the originals of the reposts among them, count
+        // towards the 1000 limit.
+        ArrayList<Photo> shownPhotos = new ArrayList<>(mPosts);
+        for (Photo post : mPosts) {
+            if (post.getRepost() != null) {
+                shownPhotos.add(post.getRepost());
+            }
+        }
+        mainQuery.whereContainedIn(Activity.FIELD_PHOTO, shownPhotos);
         mainQuery.setLimit(1000);
         mainQuery.include(Activity.FIELD_FROM_USER);
         mainQuery.include(Activity.FIELD_PHOTO);
