@@ -149,6 +149,18 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
+    public void ownProfileFromSideMenuCountsLikesAndComments() throws Exception {
+        User al = person("Al"), bea = person("Bea");
+        Photo post = PostsTest.post(al, Photo.TEXT, "mine");
+        PostsTest.act(bea, al, post, "like-post");
+        PostsTest.act(bea, al, post, "comment");
+        MainActivity main = logInThroughLauncher(al);
+        click(main, R.id.itemUserProfile);
+        View row = ((ViewGroup) profile(main).findViewById(R.id.layoutPosts)).getChildAt(0);
+        assertEquals("mine|1|1", text(row, R.id.tvComment, R.id.tvLikeNumber, R.id.tvCommentNumber));
+    }
+
+    @Test
     public void followButtonSavesAndDeletesTheFollowRow() throws Exception {
         User al = person("Al"), bea = person("Bea"), cy = person("Cy");
         MainActivity main = logInThroughLauncher(al);

@@ -86,11 +86,10 @@ public class ProfileFragment extends BaseFragment {
     }
 
     void requestUserData() {
-        // No id means the own profile. This path skips the activities query, so mActivities stays
-        // the empty list set in onViewCreated.
+        // No id means the own profile, which needs no user query.
         if (mUserId == null || mUserId.isEmpty()) {
             mUser = me;
-            requestPosts();
+            requestAllActivities();
         } else {
             ParseQuery<User> query = ParseQuery.getQuery("_User");
             query.whereEqualTo("objectId", mUserId);
@@ -388,11 +387,14 @@ public class ProfileFragment extends BaseFragment {
                 @Override
                 public void done(ParseException e) {
                     mWaitDialog.dismiss();
-                    // Clearing the field makes setFollowButton show "Follow" again.
-                    myFollowingActivity = null;
-                    setFollowButton();
-                    mFollowersCount --;
-                    setFollowersCount();
+                    // Clearing the field makes setFollowButton show "Follow" again. On failure the
+                    // row stays, and so do the button and count.
+                    if (e == null) {
+                        myFollowingActivity = null;
+                        setFollowButton();
+                        mFollowersCount --;
+                        setFollowersCount();
+                    }
                 }
             });
         }
