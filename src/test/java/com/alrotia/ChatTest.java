@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,22 @@ public class ChatTest extends TestSupport {
         assertEquals(3, group.size());
         for (Conversation c : group) {
             assertEquals(names, c.description);
+        }
+    }
+
+    @Test
+    public void screenGoneBeforeTheConversationIsReadyOpensNoChat() throws Exception {
+        User ann = newUser("Ann Turn"), ben = newUser("Ben Stay");
+        follow(ann, ben);
+        MainActivity main = logInThroughLauncher(ann);
+        chatTab(main);
+        pick(main, 1, 0);
+        find(top(main), R.id.tvDone).performClick();
+        // Turning the phone makes a new screen before the lookups answer.
+        main.recreate();
+        waitFor("rows", () -> rows("groupId", pair(ann, ben)).size() == 2);
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(started.getComponent()).endsWith("ChatActivity}"));
         }
     }
 

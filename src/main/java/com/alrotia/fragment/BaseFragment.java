@@ -296,8 +296,11 @@ public class BaseFragment extends Fragment {
                     cvRef.setValue(conversation, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                            // Runs when the write completes, whether or not databaseError is set.
-                            if (lastAction) {
+                            // Runs when the write completes. A failed write opens no chat, and
+                            // neither does a write that ends after the user left this screen.
+                            if (databaseError != null) {
+                                showToastMessage(databaseError.getMessage());
+                            } else if (lastAction && getActivity() != null) {
                                 ((MainActivity) getActivity()).onBackPressed();
                                 ChatActivity.startChartActivity(getActivity(), conversation);
                             }
@@ -306,7 +309,7 @@ public class BaseFragment extends Fragment {
                 }
 
                 else {
-                    if (conversationExist != null && lastAction) {
+                    if (conversationExist != null && lastAction && getActivity() != null) {
                         ((MainActivity) getActivity()).onBackPressed();
                         ChatActivity.startChartActivity(getActivity(), conversationExist);
                     }
@@ -315,6 +318,7 @@ public class BaseFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                showToastMessage(databaseError.getMessage());
                 int count = 0;
                 int next = count + 1;
             }
