@@ -179,8 +179,11 @@ public class FollowFragment extends BaseFragment {
         followQuery.findInBackground(new FindCallback<Activity>() {
             public void done(List<Activity> activityList, ParseException e) {
 
-                // A failed query yields null and an empty list. mUsers is only appended to, so a
-                // second run repeats entries.
+                // A failed query yields null: its error is shown over an empty list. mUsers is
+                // only appended to, so a second run repeats entries.
+                if (e != null) {
+                    showToastMessage(e.getMessage());
+                }
                 if (activityList != null) {
 
                     for (Activity activity: activityList) {
@@ -208,6 +211,9 @@ public class FollowFragment extends BaseFragment {
         followQuery.findInBackground(new FindCallback<Activity>() {
             public void done(List<Activity> activityList, ParseException e) {
 
+                if (e != null) {
+                    showToastMessage(e.getMessage());
+                }
                 if (activityList != null) {
 
                     for (Activity activity: activityList) {
