@@ -43,9 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,11 +150,15 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void aUserLoadedTwiceIsOneSetMember() throws Exception {
-        User al = person("Al");
-        User a = ParseQuery.getQuery(User.class).get(al.getObjectId());
-        User b = ParseQuery.getQuery(User.class).get(al.getObjectId());
-        assertEquals(1, new HashSet<>(Arrays.asList(al, a, b)).size());
+    public void ownProfileFromSideMenuCountsLikesAndComments() throws Exception {
+        User al = person("Al"), bea = person("Bea");
+        Photo post = PostsTest.post(al, Photo.TEXT, "mine");
+        PostsTest.act(bea, al, post, "like-post");
+        PostsTest.act(bea, al, post, "comment");
+        MainActivity main = logInThroughLauncher(al);
+        click(main, R.id.itemUserProfile);
+        View row = ((ViewGroup) profile(main).findViewById(R.id.layoutPosts)).getChildAt(0);
+        assertEquals("mine|1|1", text(row, R.id.tvComment, R.id.tvLikeNumber, R.id.tvCommentNumber));
     }
 
     @Test

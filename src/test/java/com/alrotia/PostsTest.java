@@ -26,6 +26,7 @@ import com.alrotia.activity.PostSelectionActivity;
 import com.alrotia.fragment.HomeFragment;
 import com.alrotia.fragment.PostDetailsFragment;
 import com.alrotia.fragment.menu.FindFriendsFragment;
+import com.alrotia.fragment.menu.RecentFragment;
 import com.alrotia.parsemodel.Activity;
 import com.alrotia.parsemodel.Photo;
 import com.alrotia.parsemodel.User;
@@ -237,6 +238,7 @@ public class PostsTest extends TestSupport {
         dialog.findViewById(R.id.btn_ok).performClick();
         waitFor("back home", () -> top(main) instanceof HomeFragment);
         assertEquals(me, reposts(second).getFirst().getUser());
+        assertEquals("mine now", reposts(second).getFirst().getText());
     }
 
     static void repost(View row) {
@@ -313,6 +315,48 @@ public class PostsTest extends TestSupport {
                 .getFirst().getContent());
     }
 
+    /** A REST call to the backend, as the master or with a session token. */
+    static void rest(String method, String path, String header, String value) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
+        c.setRequestProperty(header, value);
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void postAndCommentOfADeletedUserStillShow() throws Exception {
+        User me = newUser("Gone Me"), friend = newUser("Gone Friend"), gone = newUser("Gone User");
+        act(me, friend, null, Activity.FOLLOW);
+        Photo orphan = post(gone, Photo.TEXT, "orphan");
+        act(gone, gone, orphan, Activity.COMMENT_POST);
+        ParseUser.logIn(friend.getEmail(), PASSWORD);
+        Photo.doRepost(orphan, friend, null, null);
+        waitFor("repost", () -> reposts(orphan).count() == 1);
+        ParseUser.logOut();
+        rest("DELETE", "users/" + gone.getObjectId(), "X-Parse-Master-Key", "alrotia-master-key");
+        MainActivity main = logInThroughLauncher(me);
+        row(list(main, R.id.lvPosts), 0).findViewById(R.id.layoutMainInfo).performClick();
+        waitFor("details", () -> top(main) instanceof PostDetailsFragment && top(main).getView() != null
+                && ((ViewGroup) find(top(main), R.id.layoutComments)).getChildCount() == 1);
+        View comment = ((ViewGroup) find(top(main), R.id.layoutComments)).getChildAt(0);
+        assertEquals("orphan hi comment-post", t(top(main).getView(), R.id.tvComment) + " " + t(comment, R.id.tvComment));
+        assertEquals(View.INVISIBLE, comment.findViewById(R.id.layoutReply).getVisibility());
+
+        click(main, R.id.itemRecent);
+        ListView lv = list(main, R.id.lvRecent);
+        int i = 0;
+        while (!orphan.getObjectId().equals(((Photo) lv.getItemAtPosition(i)).getObjectId())) {
+            if (++i == lv.getCount()) {
+                int n = i;
+                row(lv, n - 1);
+                waitFor("next page", () -> lv.getCount() > n);
+            }
+        }
+        row(lv, i).findViewById(R.id.tvUserName).performClick();
+        assertTrue(top(main) instanceof RecentFragment);
+    }
+
     @Test
     public void editOwnPostFromDetailsMenu() throws Exception {
         User me = newUser("Edit Me");
@@ -339,7 +383,7 @@ public class PostsTest extends TestSupport {
         act(friend, me, post, Activity.LIKE_POST);
         act(friend, me, post, Activity.COMMENT);
         ParseUser.logIn(friend.getEmail(), PASSWORD);
-        Photo.doRepost(post, friend, null);
+        Photo.doRepost(post, friend, null, null);
         waitFor("repost", () -> reposts(post).count() == 1);
         ParseUser.logOut();
         MainActivity main = logInThroughLauncher(me);
@@ -352,6 +396,21 @@ public class PostsTest extends TestSupport {
         View warning = find(top(main), R.id.layoutWarning);
         waitFor("warning", () -> warning.getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) find(top(main), R.id.lvPosts)).getCount());
+    }
+
+    @Test
+    public void deleteWhoseActivityQueryFailsKeepsThePostAndSaysSo() throws Exception {
+        User me = newUser("Keep Me");
+        Photo post = post(me, Photo.TEXT, "stay");
+        MainActivity main = logInThroughLauncher(me);
+        details(main, row(list(main, R.id.lvPosts), 0));
+        rest("POST", "logout", "X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        ShadowToast.reset();
+        menu(main, R.id.delete);
+        waitFor("answer", () -> latestToast() != null || top(main) instanceof HomeFragment);
+        assertTrue(top(main) instanceof PostDetailsFragment);
+        ParseUser.logOut();
+        assertEquals(1, new ParseQuery<Photo>("Photo").whereEqualTo("objectId", post.getObjectId()).count());
     }
 
     @Test

@@ -199,14 +199,16 @@ public class PostDetailsFragment extends BaseFragment {
         if (mPost == null)
             return;
 
-        // This decides which popup menu opens and which type a new comment gets.
-        isMyPost = mPost.getUser().equals(me);
+        // This decides which popup menu opens and which type a new comment gets. A post whose user
+        // is missing is not mine.
+        isMyPost = mPost.getUser() != null && mPost.getUser().equals(me);
 
         layoutHeader = mRootView.findViewById(R.id.layoutHeader);
         layoutHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addFragment(ProfileFragment.createProfileFragment(mPost.getUser().getObjectId()));
+                if (mPost.getUser() != null)
+                    addFragment(ProfileFragment.createProfileFragment(mPost.getUser().getObjectId()));
             }
         });
 
@@ -347,8 +349,9 @@ public class PostDetailsFragment extends BaseFragment {
 
     /**
      * Order: activities pointing at the post go first, then reposts of it, then the post itself.
-     * Errors at each step do not stop the next one, and the screen closes without waiting for the
-     * repost and post deletions to finish.
+     * A failed activity query shows its error and deletes nothing. Errors at later steps do not
+     * stop the next one, and the screen closes without waiting for the repost and post deletions
+     * to finish.
      */
     private void removePost() {
 
@@ -359,6 +362,11 @@ public class PostDetailsFragment extends BaseFragment {
         queryActivity.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> objects, ParseException e) {
+                if (e != null) {
+                    mWaitDialog.dismiss();
+                    showToastMessage(e.getMessage());
+                    return;
+                }
                 ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
@@ -412,10 +420,9 @@ public class PostDetailsFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 mWaitDialog.show();
-                                etComment.setText(comment.getText().toString());
                                 // The screen closes once the repost callback fires, whether or not
                                 // it succeeded.
-                                Photo.doRepost(mPost, me, new SaveCallbackWithObject() {
+                                Photo.doRepost(mPost, me, comment.getText().toString(), new SaveCallbackWithObject() {
                                     @Override
                                     public void done(ParseObject object, ParseException e) {
                                         mWaitDialog.dismiss();
@@ -486,9 +493,9 @@ public class PostDetailsFragment extends BaseFragment {
         TextView tvWhen = (TextView) v.findViewById(R.id.tvWhen);
         tvWhen.setText(when);
 
-        // Replies are hidden on the current user's own comments. INVISIBLE keeps the row's
-        // spacing.
-        boolean myPost = postUser.getObjectId().equals(me.getObjectId());
+        // Replies are hidden on the current user's own comments and on comments whose author could
+        // not be loaded. INVISIBLE keeps the row's spacing.
+        boolean myPost = postUser == null || postUser.getObjectId().equals(me.getObjectId());
         View layoutReply = v.findViewById(R.id.layoutReply);
         layoutReply.setVisibility(myPost? View.INVISIBLE : View.VISIBLE);
         layoutReply.setOnClickListener(new View.OnClickListener() {
@@ -506,7 +513,8 @@ public class PostDetailsFragment extends BaseFragment {
     private void addComment(String text) {
         final Activity activity = new Activity();
         activity.setFromUser(me);
-        activity.setToUser(mPost.getUser());
+        if (mPost.getUser() != null)
+            activity.setToUser(mPost.getUser());
         // The comment type depends on whether the current user owns the post.
         activity.setType(isMyPost ? Activity.COMMENT_POST : Activity.COMMENT);
         activity.setPhoto(mPost);

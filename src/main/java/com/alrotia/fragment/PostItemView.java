@@ -133,13 +133,15 @@ public class PostItemView {
 		holder.ivUserPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goUserProfile(postUser.getObjectId());
+				if (postUser != null)
+					goUserProfile(postUser.getObjectId());
 			}
 		});
 		holder.tvUserName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goUserProfile(postUser.getObjectId());
+				if (postUser != null)
+					goUserProfile(postUser.getObjectId());
 			}
 		});
 		// Text
@@ -357,9 +359,15 @@ public class PostItemView {
 		// target the reposted Photo, not the wrapper.
 		String targetPostId = post.getRepost() != null ? post.getRepost().getObjectId() : post.getObjectId();
 
+		// Without the activities (their query failed) my reaction is unknown, so the tap is refused.
+		if (mActivities == null) {
+			Toast.makeText(mContext, R.string.error_network_connection, Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		Activity myActivity = null;
-		// mActivities must be non-null here. Only my own LIKE-prefixed or DISLIKE activity on the
-		// target post matches, and the first match wins.
+		// Only my own LIKE-prefixed or DISLIKE activity on the target post matches, and the first
+		// match wins.
 		for (Activity activity : mActivities) {
 			Photo activityPhoto = activity.getPhoto();
 			if (activityPhoto != null && activityPhoto.getObjectId().equals(targetPostId)) {
@@ -383,10 +391,12 @@ public class PostItemView {
 			myActivity = new Activity();
 			myActivity.setFromUser(me);
 			if (post.getRepost() != null) {
-				myActivity.setToUser(post.getRepost().getUser());
+				if (post.getRepost().getUser() != null)
+					myActivity.setToUser(post.getRepost().getUser());
 				myActivity.setPhoto(post.getRepost());
 			} else {
-				myActivity.setToUser(post.getUser());
+				if (post.getUser() != null)
+					myActivity.setToUser(post.getUser());
 				myActivity.setPhoto(post);
 			}
 			// The type comes from the tapped post, not the original. TEXT gives LIKE_POST, any
@@ -419,6 +429,11 @@ public class PostItemView {
 					@Override
 					public void done(ParseException e) {
 						mWaitDialog.dismiss();
+						// On failure the dislike stays, here and on the server.
+						if (e != null) {
+							Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						mActivities.remove(finalMyActivity);
 						// A null activity makes updateLike throw inside its try, and the catch
 						// then shows the neutral icon.
@@ -463,13 +478,19 @@ public class PostItemView {
 				if (object != null) {
 					mWaitDialog.dismiss();
 					Toast.makeText(mContext, R.string.error_already_reposted, Toast.LENGTH_SHORT).show();
+				} else if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+					// Only "no match" means not reposted yet; any other failure reposts nothing.
+					mWaitDialog.dismiss();
+					Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
 				} else {
-					Photo.doRepost(post, me, new SaveCallbackWithObject() {
+					Photo.doRepost(post, me, null, new SaveCallbackWithObject() {
 						@Override
 						public void done(ParseObject result, ParseException e) {
 							mWaitDialog.dismiss();
-							if (result != null) {
-								// The list is refreshed only when the repost returns an object.
+							if (e != null) {
+								Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+							} else if (result != null) {
+								// The list is refreshed only when the repost is saved.
 								parentFragment.refresh();
 							}
 						}
