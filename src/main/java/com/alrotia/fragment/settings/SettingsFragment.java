@@ -62,7 +62,11 @@ public class SettingsFragment extends BaseFragment {
         switchLocationServices.setChecked(mUser.useLocationService());
         switchLocationServices.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                // The switch put back after a failed save already matches the flag: nothing to save.
+                if (isChecked == mUser.useLocationService()) {
+                    return;
+                }
                 // The dialog covers the save and is dismissed in its callback, whether or not the
                 // save succeeds.
                 mWaitDialog.show();
@@ -72,6 +76,12 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void done(ParseException e) {
                         mWaitDialog.dismiss();
+                        // A failed save shows its error and puts the flag and the switch back.
+                        if (e != null) {
+                            showToastMessage(e.getMessage());
+                            mUser.setUseLocationService(!isChecked);
+                            switchLocationServices.setChecked(!isChecked);
+                        }
                     }
                 });
             }
@@ -82,7 +92,10 @@ public class SettingsFragment extends BaseFragment {
         switchPushNotification.setChecked(mUser.usePushNnotification());
         switchPushNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                if (isChecked == mUser.usePushNnotification()) {
+                    return;
+                }
                 mWaitDialog.show();
                 // The value is flipped from the stored flag, not taken from isChecked.
                 mUser.setUsePushNotification(!mUser.usePushNnotification());
@@ -90,6 +103,11 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void done(ParseException e) {
                         mWaitDialog.dismiss();
+                        if (e != null) {
+                            showToastMessage(e.getMessage());
+                            mUser.setUsePushNotification(!isChecked);
+                            switchPushNotification.setChecked(!isChecked);
+                        }
                     }
                 });
             }
