@@ -330,6 +330,10 @@ public class AccountTest extends TestSupport {
         toast("wrong password", "Invalid username/password.");
 
         setText(delete, R.id.etOldPassword, PASSWORD);
+        setText(delete, R.id.etEmail, other.getEmail());
+        find(delete, R.id.layoutDeleteAccount).performClick();
+        assertEquals("Please input your own email & password.", latestToast());
+        setText(delete, R.id.etEmail, user.getEmail());
         find(delete, R.id.layoutDeleteAccount).performClick();
         finished(main);
         startedBy(main, SplashActivity.class);

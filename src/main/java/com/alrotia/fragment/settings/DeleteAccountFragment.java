@@ -87,6 +87,11 @@ public class DeleteAccountFragment extends BaseFragment {
             Toast.makeText(getContext(), "Please input email & password.", Toast.LENGTH_SHORT).show();
             return;
         }
+        // Only the signed-in account may be deleted here: its username is the email it logs in with.
+        if(!email.equals(mUser.getUsername())){
+            Toast.makeText(getContext(), "Please input your own email & password.", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // The dialog stays up for the whole chain, so it is dismissed only on login failure or at
         // the end of deleteUser().
