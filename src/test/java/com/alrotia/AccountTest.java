@@ -356,6 +356,27 @@ public class AccountTest extends TestSupport {
         assertEquals(0, ((ListView) PeopleTest.shown(bobLater, SelectContactsFragmentForChat.class).findViewById(R.id.lvUsers)).getCount());
     }
 
+    @Test
+    public void deleteAccountStopsAtAFailedStepWithItsError() throws Exception {
+        User user = PeopleTest.person("Ann Kept"), cy = PeopleTest.person("Cy");
+        // Only Cy may write his follow row, so deleting Ann's activities fails.
+        PeopleTest.follow(cy, user);
+        MainActivity main = logInThroughLauncher(user);
+        DeleteAccountFragment delete = open(main, find(settings(main), R.id.layoutDeleteAccount), DeleteAccountFragment.class);
+        setText(delete, R.id.etEmail, user.getEmail());
+        setText(delete, R.id.etOldPassword, PASSWORD);
+        find(delete, R.id.layoutDeleteAccount).performClick();
+        toast("failed activity delete", "Object not found.");
+
+        // With that row gone, every step passes but the user row, which nobody may write now.
+        master("DELETE", "classes/Activity/" + PeopleTest.follows(cy, user).getFirst().getObjectId(), null);
+        master("PUT", "users/" + user.getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
+        find(delete, R.id.layoutDeleteAccount).performClick();
+        toast("failed user delete", "Permission denied");
+        assertFalse(main.isFinishing());
+        assertEquals(user.getObjectId(), ParseUser.logIn(user.getEmail(), PASSWORD).getObjectId());
+    }
+
     private static int count(ParseObject o) throws ParseException {
         return ParseQuery.getQuery(o.getClassName()).whereEqualTo("objectId", o.getObjectId()).count();
     }

@@ -25,6 +25,7 @@ import com.alrotia.parsemodel.SensitiveData;
 import com.alrotia.parsemodel.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -76,7 +77,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
     /**
      * Validates input, re-authenticates, then starts the deletion chain. The wait dialog stays up
-     * from here until login fails or the user object is deleted.
+     * from here until login or a step fails or the user object is deleted.
      */
     private void doDeleteAccount(){
         final String email = etEmail.getText().toString();
@@ -93,8 +94,8 @@ public class DeleteAccountFragment extends BaseFragment {
             return;
         }
 
-        // The dialog stays up for the whole chain, so it is dismissed only on login failure or at
-        // the end of deleteUser().
+        // The dialog stays up for the whole chain, so it is dismissed only on a failure or at the
+        // end of deleteUser().
         mWaitDialog.show();
 
         // Logging in again confirms the credentials before anything is deleted.
@@ -116,7 +117,7 @@ public class DeleteAccountFragment extends BaseFragment {
     /**
      * First step of the chain: Photo, then Activity, then Meeting, then SensitiveData, then the
      * user. Each step starts the next one only from inside its delete callback, so the steps run
-     * one after another.
+     * one after another; a failed find or delete ends the chain with its error, and the user stays.
      */
     private void deletePosts(final User user){
         ParseQuery<Photo> myPhotoQuery = new ParseQuery<Photo>("Photo");
@@ -135,9 +136,17 @@ public class DeleteAccountFragment extends BaseFragment {
         mainQuery.findInBackground(new FindCallback<Photo>() {
             @Override
             public void done(List<Photo> objects, ParseException e) {
+                if(e != null){
+                    stopWithError(e);
+                    return;
+                }
                 ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if(e != null){
+                            stopWithError(e);
+                            return;
+                        }
                         // Moves on from inside the delete callback so the steps never overlap.
                         deleteActivities(user);
                     }
@@ -162,9 +171,17 @@ public class DeleteAccountFragment extends BaseFragment {
         mainQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> objects, ParseException e) {
+                if(e != null){
+                    stopWithError(e);
+                    return;
+                }
                 ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if(e != null){
+                            stopWithError(e);
+                            return;
+                        }
                         deleteMeetings(user);
                     }
                 });
@@ -179,9 +196,17 @@ public class DeleteAccountFragment extends BaseFragment {
         meetingQuery.findInBackground(new FindCallback<Meeting>() {
             @Override
             public void done(List<Meeting> objects, ParseException e) {
+                if(e != null){
+                    stopWithError(e);
+                    return;
+                }
                 ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if(e != null){
+                            stopWithError(e);
+                            return;
+                        }
                         deleteSensitiveData(user);
                     }
                 });
@@ -195,9 +220,17 @@ public class DeleteAccountFragment extends BaseFragment {
         sdgQuery.findInBackground(new FindCallback<SensitiveData>() {
             @Override
             public void done(List<SensitiveData> objects, ParseException e) {
+                if(e != null){
+                    stopWithError(e);
+                    return;
+                }
                 ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if(e != null){
+                            stopWithError(e);
+                            return;
+                        }
                         deleteUser();
                     }
                 });
@@ -209,13 +242,27 @@ public class DeleteAccountFragment extends BaseFragment {
      * Last step. The user row goes only after every row that points to it has been handled.
      */
     private void deleteUser(){
-        mUser.deleteInBackground(new DeleteCallback() {
+        // Deleted as a batch of one: this SDK's deleteInBackground reports no failed delete.
+        ParseObject.deleteAllInBackground(Collections.singletonList(mUser), new DeleteCallback() {
             @Override
             public void done(ParseException e) {
-                // The dialog shown in doDeleteAccount() is closed only here on the success path.
+                // A failed delete leaves the account in place, so the app does not log out.
+                if(e != null){
+                    stopWithError(e);
+                    return;
+                }
+                // The dialog shown in doDeleteAccount() is closed here on the success path.
                 mWaitDialog.dismiss();
                 ((MainActivity)getActivity()).logOut();
             }
         });
+    }
+
+    /**
+     * Ends the chain at a failed step: shows its error and closes the wait dialog.
+     */
+    private void stopWithError(ParseException e){
+        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        mWaitDialog.dismiss();
     }
 }
