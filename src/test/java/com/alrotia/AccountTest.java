@@ -319,6 +319,10 @@ public class AccountTest extends TestSupport {
         }
         waitFor("repost", () -> PostsTest.reposts(photo).count() == 1);
         ParseObject bobsFollow = PeopleTest.follows(other, user).getFirst(), bobsRepost = PostsTest.reposts(photo).getFirst();
+        // Ann owns more photos than a query answers by default (100).
+        for (int i = 0; i < 100; i++) {
+            row(new Photo(), "user", me);
+        }
 
         MainActivity main = logInThroughLauncher(user);
         DeleteAccountFragment delete = open(main, find(settings(main), R.id.layoutDeleteAccount), DeleteAccountFragment.class);
@@ -344,6 +348,7 @@ public class AccountTest extends TestSupport {
             assertEquals(o.getClassName(), 0, count(o));
         }
         assertEquals(1, count(bobs));
+        assertEquals(0, ParseQuery.getQuery("Photo").whereEqualTo("user", me).count());
 
         // Bob's feed keeps his own post only; his following list and contact picker are empty.
         MainActivity bobLater = logInThroughLauncher(other);

@@ -118,6 +118,7 @@ public class DeleteAccountFragment extends BaseFragment {
      * First step of the chain: Photo, then Activity, then Meeting, then SensitiveData, then the
      * user. Each step starts the next one only from inside its delete callback, so the steps run
      * one after another; a failed find or delete ends the chain with its error, and the user stays.
+     * A step that found a full page of 1000 rows runs again before the next one starts.
      */
     private void deletePosts(final User user){
         ParseQuery<Photo> myPhotoQuery = new ParseQuery<Photo>("Photo");
@@ -133,9 +134,10 @@ public class DeleteAccountFragment extends BaseFragment {
         // Both conditions go into one OR query, so a single find and a single batch delete cover
         // them.
         ParseQuery<Photo> mainQuery = ParseQuery.or(queries);
+        mainQuery.setLimit(1000);
         mainQuery.findInBackground(new FindCallback<Photo>() {
             @Override
-            public void done(List<Photo> objects, ParseException e) {
+            public void done(final List<Photo> objects, ParseException e) {
                 if(e != null){
                     stopWithError(e);
                     return;
@@ -148,6 +150,10 @@ public class DeleteAccountFragment extends BaseFragment {
                             return;
                         }
                         // Moves on from inside the delete callback so the steps never overlap.
+                        if(objects.size() == 1000){
+                            deletePosts(user);
+                            return;
+                        }
                         deleteActivities(user);
                     }
                 });
@@ -168,9 +174,10 @@ public class DeleteAccountFragment extends BaseFragment {
 
         // Covers activities both sent and received by the user.
         ParseQuery<Activity> mainQuery = ParseQuery.or(queries);
+        mainQuery.setLimit(1000);
         mainQuery.findInBackground(new FindCallback<Activity>() {
             @Override
-            public void done(List<Activity> objects, ParseException e) {
+            public void done(final List<Activity> objects, ParseException e) {
                 if(e != null){
                     stopWithError(e);
                     return;
@@ -180,6 +187,10 @@ public class DeleteAccountFragment extends BaseFragment {
                     public void done(ParseException e) {
                         if(e != null){
                             stopWithError(e);
+                            return;
+                        }
+                        if(objects.size() == 1000){
+                            deleteActivities(user);
                             return;
                         }
                         deleteMeetings(user);
@@ -193,9 +204,10 @@ public class DeleteAccountFragment extends BaseFragment {
         ParseQuery<Meeting> meetingQuery = new ParseQuery<Meeting>("Meeting");
         // Same key as Meeting.FIELD_USER.
         meetingQuery.whereEqualTo("user", user);
+        meetingQuery.setLimit(1000);
         meetingQuery.findInBackground(new FindCallback<Meeting>() {
             @Override
-            public void done(List<Meeting> objects, ParseException e) {
+            public void done(final List<Meeting> objects, ParseException e) {
                 if(e != null){
                     stopWithError(e);
                     return;
@@ -205,6 +217,10 @@ public class DeleteAccountFragment extends BaseFragment {
                     public void done(ParseException e) {
                         if(e != null){
                             stopWithError(e);
+                            return;
+                        }
+                        if(objects.size() == 1000){
+                            deleteMeetings(user);
                             return;
                         }
                         deleteSensitiveData(user);
