@@ -235,6 +235,15 @@ public class PeopleTest extends TestSupport {
         ff.findViewById(R.id.ivClearKeyword).performClick();
         assertEquals("", text(ff, R.id.etKeyword));
         waitFor("all users", () -> users.getCount() > 2);
+
+        // The session ends once the users are found, so the follows query fails: its error shows.
+        type(main, R.id.etKeyword, tag);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        AccountTest.revoke();
+        waitFor("error", () -> "Invalid session token".equals(latestToast()) && users.getCount() == 0);
     }
 
     @Test

@@ -207,7 +207,7 @@ public class FindFriendsFragment extends BaseFragment {
      * First step of a chain: users, then follows, then photos, each started from the previous
      * callback, so the adapter receives all three lists together.
      */
-    void requestUserData(String keyword){
+    void requestUserData(final String keyword){
         ParseQuery<User> UserQuery = new ParseQuery<>("_User");
         // A null or empty keyword applies no name filter, so every user but the current one is
         // listed.
@@ -221,7 +221,16 @@ public class FindFriendsFragment extends BaseFragment {
         UserQuery.whereNotEqualTo("objectId", me.getObjectId());
         UserQuery.findInBackground(new FindCallback<User>() {
             public void done(List<User> users, ParseException e) {
+                // An answer for a keyword that has since changed is dropped; the newer search shows.
+                if(!keyword.equals(mKeyword)){
+                    return;
+                }
                 mUsers = (ArrayList) users;
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                    updateUI();
+                    return;
+                }
                 requestFollowingUsers();
             }
         });
@@ -234,6 +243,13 @@ public class FindFriendsFragment extends BaseFragment {
         followQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
+                // Without the follow rows no follow button could be right, so no users are listed.
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                    mUsers = null;
+                    updateUI();
+                    return;
+                }
                 mFollowings = (ArrayList) followings;
                 requestPhotos();
             }
