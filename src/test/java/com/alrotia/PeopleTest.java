@@ -225,6 +225,11 @@ public class PeopleTest extends TestSupport {
         row(users, 1).findViewById(R.id.tvFollowAction).performClick();
         waitFor("follow", () -> text(row(users, 1), R.id.tvFollowAction).equals("Following"));
         assertEquals(1, follows(al, zed).count());
+        // Al may no longer write that follow row: unfollowing fails, and the row stays Following.
+        AccountTest.master("PUT", "classes/Activity/" + follows(al, zed).getFirst().getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
+        row(users, 1).findViewById(R.id.tvFollowAction).performClick();
+        waitFor("refused unfollow", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Following", text(row(users, 1), R.id.tvFollowAction));
         row(users, 0).findViewById(R.id.tvFollowAction).performClick();
         waitFor("unfollow", () -> text(row(users, 0), R.id.tvFollowAction).equals("Follow"));
         assertEquals(0, follows(al, two).count());

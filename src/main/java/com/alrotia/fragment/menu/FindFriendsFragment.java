@@ -17,6 +17,7 @@ import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -30,6 +31,7 @@ import com.alrotia.parsemodel.Photo;
 import com.alrotia.parsemodel.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -111,7 +113,8 @@ public class FindFriendsFragment extends BaseFragment {
         @Override
         public void onItemUnFollowed(final Activity unFollowingActivity) {
             mWaitDialog.show();
-            unFollowingActivity.deleteInBackground(new DeleteCallback() {
+            // Deleted as a batch of one: this SDK's deleteInBackground reports no failed delete.
+            ParseObject.deleteAllInBackground(Collections.singletonList(unFollowingActivity), new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
                     mWaitDialog.dismiss();
