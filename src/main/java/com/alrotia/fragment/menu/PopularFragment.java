@@ -85,6 +85,10 @@ public class PopularFragment extends BaseFragment {
         PhotoQuery.findInBackground(new FindCallback<Photo>() {
             public void done(List<Photo> users, ParseException e) {
                 mPosts = (ArrayList) users;
+                // A failed query leaves the list empty, with its error shown.
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                }
                 updateUI();
             }
         });
@@ -115,6 +119,12 @@ public class PopularFragment extends BaseFragment {
         mainQuery.setLimit(1000);
         mainQuery.findInBackground(new FindCallback<Activity>() {
             public void done(List<Activity> activities, ParseException e) {
+                // Without the activities the posts' counts would be wrong, so they are not shown.
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                    hideLoadingLayout();
+                    return;
+                }
                 mActivities = (ArrayList<Activity>) activities;
 
                 // Activities come first and posts second; updateUI runs only after the posts

@@ -137,6 +137,12 @@ public class RecentFragment extends BaseFragment {
         mainQuery.setLimit(1000);
         mainQuery.findInBackground(new FindCallback<Activity>() {
             public void done(List<Activity> activities, ParseException e) {
+                // Without the activities the posts' counts would be wrong, so they are not shown.
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                    hideLoadingLayout();
+                    return;
+                }
                 mActivities = (ArrayList) activities;
 
                 // Activities are loaded once; the first page of posts is requested only after they
