@@ -350,9 +350,29 @@ public class PostsTest extends TestSupport {
         for (int points : new int[]{9, 10, 30, 20}) {
             mine.add(post(me, Photo.TEXT, "p" + points, Photo.FIELD_POPULAR_POINTS, points));
         }
+        // Over 1000 likes of p9 (readable by me alone) must not crowd out the like of p30.
+        ParseUser.logIn(me.getEmail(), PASSWORD);
+        List<ParseObject> likes = new ArrayList<>();
+        for (int i = 0; i < 1200; i++) {
+            Activity like = new Activity();
+            like.setType(Activity.LIKE);
+            like.setPhoto((Photo) mine.get(0));
+            like.setACL(new com.parse.ParseACL(me));
+            likes.add(like);
+        }
+        ParseObject.saveAll(likes);
+        act(me, me, (Photo) mine.get(2), Activity.LIKE);
         MainActivity main = logInThroughLauncher(me);
         click(main, R.id.itemPopular);
-        assertEquals("[p30, p20, p10]", texts(list(main, R.id.lvPopular), me).toString());
+        ListView lv = list(main, R.id.lvPopular);
+        assertEquals("[p30, p20, p10]", texts(lv, me).toString());
+        int p30 = 0;
+        while (!mine.get(2).getObjectId().equals(((Photo) lv.getItemAtPosition(p30)).getObjectId())) {
+            p30++;
+        }
+        assertEquals("1", t(row(lv, p30), R.id.tvLikeNumber));
+        likes.addAll(acts((Photo) mine.get(2)).find());
+        ParseObject.deleteAll(likes);
         ParseObject.deleteAll(mine);
     }
 

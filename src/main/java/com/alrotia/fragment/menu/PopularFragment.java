@@ -111,8 +111,16 @@ public class PopularFragment extends BaseFragment {
         queries.add(queryDislikes);
         queries.add(queryComments);
 
-        // One OR query over the three types, always from the network, with at most 1000 rows.
+        // Only the photos that requestPosts can show, so other photos' rows do not fill the 1000.
+        ParseQuery<Photo> popularQuery = new ParseQuery<Photo>("Photo");
+        popularQuery.whereGreaterThanOrEqualTo(Photo.FIELD_CREATED_AT, DateTimeUtils.getCalculatedDate(-7));
+        popularQuery.whereGreaterThanOrEqualTo(Photo.FIELD_UPDATED_AT, DateTimeUtils.getCalculatedDate(-1));
+        popularQuery.whereGreaterThanOrEqualTo(Photo.FIELD_POPULAR_POINTS, POPULAR_POINTS_MIN);
+
+        // One OR query over the three types on those photos, always from the network, with at most
+        // 1000 rows.
         ParseQuery<Activity> mainQuery = ParseQuery.or(queries);
+        mainQuery.whereMatchesQuery(Activity.FIELD_PHOTO, popularQuery);
         mainQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
         mainQuery.include(Activity.FIELD_FROM_USER);
         mainQuery.include(Activity.FIELD_PHOTO);
