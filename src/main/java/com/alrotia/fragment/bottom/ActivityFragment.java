@@ -92,7 +92,7 @@ public class ActivityFragment extends BaseFragment {
         hideLoadingLayout();
 
         // mActivities is null when the query failed and empty when nothing matched; both show the
-        // warning. setData is not called then, so the list is not updated.
+        // warning. The adapter is given the new result in every case, so no earlier rows stay.
         if (mActivities == null || mActivities.size() == 0) {
             layoutWarning.setVisibility(View.VISIBLE);
             layoutWarning.setOnClickListener(new View.OnClickListener() {
@@ -101,9 +101,8 @@ public class ActivityFragment extends BaseFragment {
                     addFragment(new FindFriendsFragment());
                 }
             });
-        } else {
-            mAdapter.setData(mActivities);
         }
+        mAdapter.setData(mActivities);
     }
 
     // request follow activities addressed to the current user
