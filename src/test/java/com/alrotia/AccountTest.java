@@ -234,6 +234,34 @@ public class AccountTest extends TestSupport {
                 return stored.useLocationService() && !stored.usePushNnotification();
             }
         });
+
+        // With the session ended, the save fails: its error shows and the switch and flag go back.
+        revoke();
+        location.performClick();
+        toast("failed save", "Invalid session token");
+        assertTrue(location.isChecked() && ((User) ParseUser.getCurrentUser()).useLocationService());
+    }
+
+    static int rest(String method, String path, String header, String value, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
+        c.setRequestProperty(header, value);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return c.getResponseCode();
+    }
+
+    static void master(String method, String path, String body) throws Exception {
+        assertEquals(200, rest(method, path, "X-Parse-Master-Key", "alrotia-master-key", body));
+    }
+
+    /** Ends the app's session on the server, as a log-out elsewhere does. */
+    static void revoke() throws Exception {
+        assertEquals(200, rest("POST", "logout", "X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken(), null));
     }
 
     @Test
@@ -291,6 +319,10 @@ public class AccountTest extends TestSupport {
         }
         waitFor("repost", () -> PostsTest.reposts(photo).count() == 1);
         ParseObject bobsFollow = PeopleTest.follows(other, user).getFirst(), bobsRepost = PostsTest.reposts(photo).getFirst();
+        // Ann owns more photos than a query answers by default (100).
+        for (int i = 0; i < 100; i++) {
+            row(new Photo(), "user", me);
+        }
 
         MainActivity main = logInThroughLauncher(user);
         DeleteAccountFragment delete = open(main, find(settings(main), R.id.layoutDeleteAccount), DeleteAccountFragment.class);
@@ -302,6 +334,10 @@ public class AccountTest extends TestSupport {
         toast("wrong password", "Invalid username/password.");
 
         setText(delete, R.id.etOldPassword, PASSWORD);
+        setText(delete, R.id.etEmail, other.getEmail());
+        find(delete, R.id.layoutDeleteAccount).performClick();
+        assertEquals("Please input your own email & password.", latestToast());
+        setText(delete, R.id.etEmail, user.getEmail());
         find(delete, R.id.layoutDeleteAccount).performClick();
         finished(main);
         startedBy(main, SplashActivity.class);
@@ -312,6 +348,7 @@ public class AccountTest extends TestSupport {
             assertEquals(o.getClassName(), 0, count(o));
         }
         assertEquals(1, count(bobs));
+        assertEquals(0, ParseQuery.getQuery("Photo").whereEqualTo("user", me).count());
 
         // Bob's feed keeps his own post only; his following list and contact picker are empty.
         MainActivity bobLater = logInThroughLauncher(other);
@@ -322,6 +359,27 @@ public class AccountTest extends TestSupport {
         click(bobLater, R.id.tabChat);
         PeopleTest.shown(bobLater, ChatFragment.class).findViewById(R.id.ivChatting).performClick();
         assertEquals(0, ((ListView) PeopleTest.shown(bobLater, SelectContactsFragmentForChat.class).findViewById(R.id.lvUsers)).getCount());
+    }
+
+    @Test
+    public void deleteAccountStopsAtAFailedStepWithItsError() throws Exception {
+        User user = PeopleTest.person("Ann Kept"), cy = PeopleTest.person("Cy");
+        // Only Cy may write his follow row, so deleting Ann's activities fails.
+        PeopleTest.follow(cy, user);
+        MainActivity main = logInThroughLauncher(user);
+        DeleteAccountFragment delete = open(main, find(settings(main), R.id.layoutDeleteAccount), DeleteAccountFragment.class);
+        setText(delete, R.id.etEmail, user.getEmail());
+        setText(delete, R.id.etOldPassword, PASSWORD);
+        find(delete, R.id.layoutDeleteAccount).performClick();
+        toast("failed activity delete", "Object not found.");
+
+        // With that row gone, every step passes but the user row, which nobody may write now.
+        master("DELETE", "classes/Activity/" + PeopleTest.follows(cy, user).getFirst().getObjectId(), null);
+        master("PUT", "users/" + user.getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
+        find(delete, R.id.layoutDeleteAccount).performClick();
+        toast("failed user delete", "Permission denied");
+        assertFalse(main.isFinishing());
+        assertEquals(user.getObjectId(), ParseUser.logIn(user.getEmail(), PASSWORD).getObjectId());
     }
 
     private static int count(ParseObject o) throws ParseException {

@@ -238,6 +238,11 @@ public class PeopleTest extends TestSupport {
         row(users, 1).findViewById(R.id.tvFollowAction).performClick();
         waitFor("follow", () -> text(row(users, 1), R.id.tvFollowAction).equals("Following"));
         assertEquals(1, follows(al, zed).count());
+        // Al may no longer write that follow row: unfollowing fails, and the row stays Following.
+        AccountTest.master("PUT", "classes/Activity/" + follows(al, zed).getFirst().getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
+        row(users, 1).findViewById(R.id.tvFollowAction).performClick();
+        waitFor("refused unfollow", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Following", text(row(users, 1), R.id.tvFollowAction));
         row(users, 0).findViewById(R.id.tvFollowAction).performClick();
         waitFor("unfollow", () -> text(row(users, 0), R.id.tvFollowAction).equals("Follow"));
         assertEquals(0, follows(al, two).count());
@@ -248,6 +253,15 @@ public class PeopleTest extends TestSupport {
         ff.findViewById(R.id.ivClearKeyword).performClick();
         assertEquals("", text(ff, R.id.etKeyword));
         waitFor("all users", () -> users.getCount() > 2);
+
+        // The session ends once the users are found, so the follows query fails: its error shows.
+        type(main, R.id.etKeyword, tag);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        AccountTest.revoke();
+        waitFor("error", () -> "Invalid session token".equals(latestToast()) && users.getCount() == 0);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -30,6 +31,7 @@ import com.alrotia.parsemodel.Photo;
 import com.alrotia.parsemodel.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -111,7 +113,8 @@ public class FindFriendsFragment extends BaseFragment {
         @Override
         public void onItemUnFollowed(final Activity unFollowingActivity) {
             mWaitDialog.show();
-            unFollowingActivity.deleteInBackground(new DeleteCallback() {
+            // Deleted as a batch of one: this SDK's deleteInBackground reports no failed delete.
+            ParseObject.deleteAllInBackground(Collections.singletonList(unFollowingActivity), new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
                     mWaitDialog.dismiss();
@@ -207,7 +210,7 @@ public class FindFriendsFragment extends BaseFragment {
      * First step of a chain: users, then follows, then photos, each started from the previous
      * callback, so the adapter receives all three lists together.
      */
-    void requestUserData(String keyword){
+    void requestUserData(final String keyword){
         ParseQuery<User> UserQuery = new ParseQuery<>("_User");
         // A null or empty keyword applies no name filter, so every user but the current one is
         // listed.
@@ -221,7 +224,16 @@ public class FindFriendsFragment extends BaseFragment {
         UserQuery.whereNotEqualTo("objectId", me.getObjectId());
         UserQuery.findInBackground(new FindCallback<User>() {
             public void done(List<User> users, ParseException e) {
+                // An answer for a keyword that has since changed is dropped; the newer search shows.
+                if(!keyword.equals(mKeyword)){
+                    return;
+                }
                 mUsers = (ArrayList) users;
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                    updateUI();
+                    return;
+                }
                 requestFollowingUsers();
             }
         });
@@ -234,6 +246,13 @@ public class FindFriendsFragment extends BaseFragment {
         followQuery.findInBackground(new FindCallback<Activity>() {
             @Override
             public void done(List<Activity> followings, ParseException e) {
+                // Without the follow rows no follow button could be right, so no users are listed.
+                if(e != null){
+                    showToastMessage(e.getMessage());
+                    mUsers = null;
+                    updateUI();
+                    return;
+                }
                 mFollowings = (ArrayList) followings;
                 requestPhotos();
             }
