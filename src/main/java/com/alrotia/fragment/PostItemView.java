@@ -32,6 +32,7 @@ import com.alrotia.util.DateTimeFormatter;
 import com.alrotia.util.ImageUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Builds one feed row for a post. It inflates list_item_post, binds the author, the repost origin,
@@ -425,7 +426,8 @@ public class PostItemView {
 				
 				mWaitDialog.show();
 				final Activity finalMyActivity = myActivity;
-				myActivity.deleteInBackground(new DeleteCallback() {					
+				// Deleted as a batch of one: this SDK's deleteInBackground reports no failed delete.
+				ParseObject.deleteAllInBackground(Collections.singletonList(myActivity), new DeleteCallback() {					
 					@Override
 					public void done(ParseException e) {
 						mWaitDialog.dismiss();

@@ -16,6 +16,7 @@ import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -28,6 +29,7 @@ import com.alrotia.parsemodel.User;
 import com.alrotia.util.ImageUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -383,7 +385,8 @@ public class ProfileFragment extends BaseFragment {
             });
         } else {
             mWaitDialog.show();
-            myFollowingActivity.deleteInBackground(new DeleteCallback() {
+            // Deleted as a batch of one: this SDK's deleteInBackground reports no failed delete.
+            ParseObject.deleteAllInBackground(Collections.singletonList(myFollowingActivity), new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
                     mWaitDialog.dismiss();

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -33,6 +34,7 @@ import com.alrotia.util.DateTimePickerDialog;
 import com.alrotia.util.DateTimeUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -121,7 +123,8 @@ public class MeetingEditFragment extends BaseFragment {
                 }
                 mWaitDialog.show();
                 // The screen is closed only when the delete succeeded.
-                mMeeting.deleteInBackground(new DeleteCallback() {
+                // Deleted as a batch of one: this SDK's deleteInBackground reports no failed delete.
+                ParseObject.deleteAllInBackground(Collections.singletonList(mMeeting), new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
                         mWaitDialog.dismiss();
