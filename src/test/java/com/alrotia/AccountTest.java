@@ -242,28 +242,6 @@ public class AccountTest extends TestSupport {
         assertTrue(location.isChecked() && ((User) ParseUser.getCurrentUser()).useLocationService());
     }
 
-    static int rest(String method, String path, String header, String value, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
-        c.setRequestProperty(header, value);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        return c.getResponseCode();
-    }
-
-    static void master(String method, String path, String body) throws Exception {
-        assertEquals(200, rest(method, path, "X-Parse-Master-Key", "alrotia-master-key", body));
-    }
-
-    /** Ends the app's session on the server, as a log-out elsewhere does. */
-    static void revoke() throws Exception {
-        assertEquals(200, rest("POST", "logout", "X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken(), null));
-    }
-
     @Test
     public void changePasswordFromSettings() throws Exception {
         User user = newUser("Ann Password");

@@ -39,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,12 +292,7 @@ public class MeetingTest extends TestSupport {
         assertEquals(Arrays.asList(carl), stored(talk).getMember());
 
         // Deleted meanwhile (master key): the join fails, is undone and says so.
-        HttpURLConnection del = (HttpURLConnection) new URL(main.getString(R.string.parse_server_url)
-                + "classes/Meeting/" + talk.getObjectId()).openConnection();
-        del.setRequestMethod("DELETE");
-        del.setRequestProperty("X-Parse-Application-Id", main.getString(R.string.parse_application_id));
-        del.setRequestProperty("X-Parse-Master-Key", "alrotia-master-key");
-        assertEquals(200, del.getResponseCode());
+        master("DELETE", "classes/Meeting/" + talk.getObjectId(), null);
         find(details, R.id.ivJoin).performClick();
         waitSaved();
         assertEquals("Save Error", latestToast());

@@ -239,7 +239,7 @@ public class PeopleTest extends TestSupport {
         waitFor("follow", () -> text(row(users, 1), R.id.tvFollowAction).equals("Following"));
         assertEquals(1, follows(al, zed).count());
         // Al may no longer write that follow row: unfollowing fails, and the row stays Following.
-        AccountTest.master("PUT", "classes/Activity/" + follows(al, zed).getFirst().getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
+        master("PUT", "classes/Activity/" + follows(al, zed).getFirst().getObjectId(), "{\"ACL\":{\"*\":{\"read\":true}}}");
         row(users, 1).findViewById(R.id.tvFollowAction).performClick();
         waitFor("refused unfollow", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Following", text(row(users, 1), R.id.tvFollowAction));
@@ -260,7 +260,7 @@ public class PeopleTest extends TestSupport {
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
             Thread.sleep(5);
         }
-        AccountTest.revoke();
+        revoke();
         waitFor("error", () -> "Invalid session token".equals(latestToast()) && users.getCount() == 0);
     }
 

@@ -48,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,15 +133,6 @@ public class PostsTest extends TestSupport {
     static void toast(int res) throws Exception {
         String text = RuntimeEnvironment.getApplication().getString(res);
         waitFor(text, () -> text.equals(latestToast()));
-    }
-
-    /** Ends the signed-in user's session on the server, as signing out elsewhere does; the app keeps its copy. */
-    static void revokeSession() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
-        c.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
-        assertEquals(200, c.getResponseCode());
     }
 
     static ParseQuery<Activity> acts(Photo photo) {
@@ -315,15 +304,6 @@ public class PostsTest extends TestSupport {
                 .getFirst().getContent());
     }
 
-    /** A REST call to the backend, as the master or with a session token. */
-    static void rest(String method, String path, String header, String value) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
-        c.setRequestProperty(header, value);
-        assertEquals(200, c.getResponseCode());
-    }
-
     @Test
     public void postAndCommentOfADeletedUserStillShow() throws Exception {
         User me = newUser("Gone Me"), friend = newUser("Gone Friend"), gone = newUser("Gone User");
@@ -334,7 +314,7 @@ public class PostsTest extends TestSupport {
         Photo.doRepost(orphan, friend, null, null);
         waitFor("repost", () -> reposts(orphan).count() == 1);
         ParseUser.logOut();
-        rest("DELETE", "users/" + gone.getObjectId(), "X-Parse-Master-Key", "alrotia-master-key");
+        master("DELETE", "users/" + gone.getObjectId(), null);
         MainActivity main = logInThroughLauncher(me);
         row(list(main, R.id.lvPosts), 0).findViewById(R.id.layoutMainInfo).performClick();
         waitFor("details", () -> top(main) instanceof PostDetailsFragment && top(main).getView() != null
@@ -404,7 +384,7 @@ public class PostsTest extends TestSupport {
         Photo post = post(me, Photo.TEXT, "stay");
         MainActivity main = logInThroughLauncher(me);
         details(main, row(list(main, R.id.lvPosts), 0));
-        rest("POST", "logout", "X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        revoke();
         ShadowToast.reset();
         menu(main, R.id.delete);
         waitFor("answer", () -> latestToast() != null || top(main) instanceof HomeFragment);
@@ -570,7 +550,7 @@ public class PostsTest extends TestSupport {
             type(post, R.id.etComment, "kept");
             ShadowToast.reset();
             if (type == PostActivity.PARAM_TEXT) {
-                revokeSession();
+                revoke();
             }
             tap(post, R.string.done);
             if (type == PostActivity.PARAM_TAKE_PHOTO) {
@@ -579,7 +559,7 @@ public class PostsTest extends TestSupport {
                 while (shadowOf(Looper.getMainLooper()).isIdle()) {
                     Thread.sleep(10);
                 }
-                revokeSession();
+                revoke();
             }
             toast(R.string.error_upload);
             assertFalse(post.isFinishing());

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
@@ -142,5 +144,28 @@ public abstract class TestSupport {
             }
         });
         return startedBy(splash, MainActivity.class);
+    }
+
+    /** A REST call to the backend, as the master or with a session token; answers the HTTP status. */
+    private static int rest(String method, String path, String header, String value, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "alrotia");
+        c.setRequestProperty(header, value);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return c.getResponseCode();
+    }
+
+    public static void master(String method, String path, String body) throws Exception {
+        assertEquals(200, rest(method, path, "X-Parse-Master-Key", "alrotia-master-key", body));
+    }
+
+    /** Ends the app's session on the server, as a log-out elsewhere does. */
+    public static void revoke() throws Exception {
+        assertEquals(200, rest("POST", "logout", "X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken(), null));
     }
 }
