@@ -479,10 +479,6 @@ public class MainActivity extends BaseActivity  {
                 result.setPassword(result.getLogin());
 
                 saveUserData(result);
-
-                mUser.setQBUserID(result.getId());
-                mUser.saveEventually();
-
                 CallService.start(MainActivity.this, result);
             }
 
