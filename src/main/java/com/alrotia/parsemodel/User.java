@@ -216,13 +216,4 @@ public class User extends ParseUser {
         return sameSame;
     }
 
-    /**
-     * Consistent with equals: users with the same objectId hash alike. A user without an objectId
-     * equals no other, so it keeps its own hash.
-     */
-    @Override
-    public int hashCode() {
-        return getObjectId() != null ? getObjectId().hashCode() : super.hashCode();
-    }
-
 }
