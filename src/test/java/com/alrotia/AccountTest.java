@@ -297,6 +297,9 @@ public class AccountTest extends TestSupport {
         }
         waitFor("repost", () -> PostsTest.reposts(photo).count() == 1);
         ParseObject bobsFollow = PeopleTest.follows(other, user).getFirst(), bobsRepost = PostsTest.reposts(photo).getFirst();
+        // Bob signs out of the app before Ann signs in on this device.
+        click(bobsApp, R.id.itemLogout);
+        waitFor("Bob signed out", () -> bobsApp.isFinishing());
         // Ann owns more photos than a query answers by default (100).
         for (int i = 0; i < 100; i++) {
             row(new Photo(), "user", me);

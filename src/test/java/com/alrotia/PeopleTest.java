@@ -156,6 +156,7 @@ public class PeopleTest extends TestSupport {
         PostsTest.act(bea, al, post, "like-post");
         PostsTest.act(bea, al, post, "comment");
         MainActivity main = logInThroughLauncher(al);
+        shown(main, com.alrotia.fragment.HomeFragment.class);
         click(main, R.id.itemUserProfile);
         View row = ((ViewGroup) profile(main).findViewById(R.id.layoutPosts)).getChildAt(0);
         assertEquals("mine|1|1", text(row, R.id.tvComment, R.id.tvLikeNumber, R.id.tvCommentNumber));
