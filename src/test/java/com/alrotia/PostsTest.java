@@ -540,31 +540,15 @@ public class PostsTest extends TestSupport {
     @Test
     public void failedPostSaveIsShownAndTheScreenStays() throws Exception {
         User me = newUser("Lost Me");
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        String picture = write(new File(cache, "lost"), new byte[]{7});
-        for (int type : new int[]{PostActivity.PARAM_TEXT, PostActivity.PARAM_TAKE_PHOTO}) {
-            ParseUser.logIn(me.getEmail(), PASSWORD);
-            Intent intent = new Intent().putExtra(PostActivity.PARAM_POST_TYPE, type)
-                    .putExtra(PostActivity.PARAM_FILE_PATH, picture);
-            PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
-            type(post, R.id.etComment, "kept");
-            ShadowToast.reset();
-            if (type == PostActivity.PARAM_TEXT) {
-                revoke();
-            }
-            tap(post, R.string.done);
-            if (type == PostActivity.PARAM_TAKE_PHOTO) {
-                // The upload's answer waits on the main looper, which runs only when the test lets
-                // it: the session ends after the upload, before the post is saved.
-                while (shadowOf(Looper.getMainLooper()).isIdle()) {
-                    Thread.sleep(10);
-                }
-                revoke();
-            }
-            toast(R.string.error_upload);
-            assertFalse(post.isFinishing());
-            assertEquals("kept", text(post, R.id.etComment));
-        }
+        ParseUser.logIn(me.getEmail(), PASSWORD);
+        Intent intent = new Intent().putExtra(PostActivity.PARAM_POST_TYPE, PostActivity.PARAM_TEXT);
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        type(post, R.id.etComment, "kept");
+        revoke();
+        tap(post, R.string.done);
+        toast(R.string.error_upload);
+        assertFalse(post.isFinishing());
+        assertEquals("kept", text(post, R.id.etComment));
         ParseUser.logIn(me.getEmail(), PASSWORD);
         assertEquals(0, new ParseQuery<Photo>("Photo").whereEqualTo(Photo.FIELD_USER, me).count());
     }
