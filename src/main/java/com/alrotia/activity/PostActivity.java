@@ -65,7 +65,7 @@ public class PostActivity extends Activity {
 		setContentView(R.layout.activity_post);
 
 		// A missing extra gives 0, which is a text post.
-		postType = getIntent().getIntExtra(PARAM_POST_TYPE, 0);
+		postType = getIntent().getIntExtra(PARAM_POST_TYPE, PARAM_TEXT);
 		filePath = getIntent().getStringExtra(PARAM_FILE_PATH);
 
 		etComment = (EditText) findViewById(R.id.etComment);

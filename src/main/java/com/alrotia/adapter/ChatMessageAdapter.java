@@ -159,11 +159,11 @@ public class ChatMessageAdapter<T> extends ArrayAdapter<MessageItem>{
 			@Override
 			public void onClick(View v) {
 				if(message.type.equals("picture"))
-					ContentsViewActivity.createContentsViewActivity(mContext, 100, message.picture);
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_IMAGE, message.picture);
 				else if(message.type.equals("video"))
-					ContentsViewActivity.createContentsViewActivity(mContext, 200, message.video);
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_MEDIA, message.video);
 				else if(message.type.equals("audio"))
-					ContentsViewActivity.createContentsViewActivity(mContext, 200, message.audio);
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_MEDIA, message.audio);
 			}
 		});
 	    

@@ -171,11 +171,11 @@ public class ChatMessageAdapter1<T> extends ArrayAdapter<MessageItem> {
 				// Text messages do nothing on tap. Video and audio both pass 200 to the viewer,
 				// picture passes 100.
 				if (message.type.equals("picture")) {
-					ContentsViewActivity.createContentsViewActivity(mContext, 100, message.picture);
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_IMAGE, message.picture);
 				} else if (message.type.equals("video")) {
-					ContentsViewActivity.createContentsViewActivity(mContext, 200, message.video);
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_MEDIA, message.video);
 				} else if (message.type.equals("audio")) {
-					ContentsViewActivity.createContentsViewActivity(mContext, 200, message.audio);
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_MEDIA, message.audio);
 				}
 			}			
 		});

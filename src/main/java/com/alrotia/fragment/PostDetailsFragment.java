@@ -73,7 +73,7 @@ public class PostDetailsFragment extends BaseFragment {
      */
     public static PostDetailsFragment createPostDetailsFragment(String postId) {
         Bundle args = new Bundle();
-        args.putString("postId", postId);
+        args.putString(PARAM_POST_ID, postId);
         PostDetailsFragment instance = new PostDetailsFragment();
         instance.setArguments(args);
         return instance;
@@ -97,7 +97,7 @@ public class PostDetailsFragment extends BaseFragment {
         tvTitle.setText(getString(R.string.app_name));
 
         if (getArguments() != null) {
-            mPostId = getArguments().getString("postId");
+            mPostId = getArguments().getString(PARAM_POST_ID);
         }
 
         // Both lists must exist before the delayed load, because its callbacks append to them.
@@ -256,7 +256,7 @@ public class PostDetailsFragment extends BaseFragment {
                     public void onClick(View v) {
                         // Videos pass 200 and images pass 100 to the same viewer, so the two
                         // values must stay distinct.
-                        ContentsViewActivity.createContentsViewActivity(getContext(), 200,
+                        ContentsViewActivity.createContentsViewActivity(getContext(), ContentsViewActivity.TYPE_MEDIA,
                                 mPost.getFileUrl());
                     }
                 });
@@ -271,7 +271,7 @@ public class PostDetailsFragment extends BaseFragment {
             layoutContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContentsViewActivity.createContentsViewActivity(getContext(), 100,
+                    ContentsViewActivity.createContentsViewActivity(getContext(), ContentsViewActivity.TYPE_IMAGE,
                             imgUrl);
                 }
             });

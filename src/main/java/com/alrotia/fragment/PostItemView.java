@@ -205,7 +205,7 @@ public class PostItemView {
 			holder.ivPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ContentsViewActivity.createContentsViewActivity(mContext, 200, post.getFileUrl());
+					ContentsViewActivity.createContentsViewActivity(mContext, ContentsViewActivity.TYPE_MEDIA, post.getFileUrl());
 				}
 			});
 		}

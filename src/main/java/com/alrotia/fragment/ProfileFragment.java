@@ -51,7 +51,7 @@ public class ProfileFragment extends BaseFragment {
      */
     public static ProfileFragment createProfileFragment(String userObjectId) {
         Bundle args = new Bundle();
-        args.putString("userId", userObjectId);
+        args.putString(PARAM_USER_ID, userObjectId);
         ProfileFragment fragment = new ProfileFragment();
         fragment.setArguments(args);
         return fragment;
@@ -72,7 +72,7 @@ public class ProfileFragment extends BaseFragment {
         tvTitle.setText(getString(R.string.app_name));
 
         if (this.getArguments() != null) {
-            mUserId = getArguments().getString("userId");
+            mUserId = getArguments().getString(PARAM_USER_ID);
         }
         me = (User) ParseUser.getCurrentUser();
         mActivities = new ArrayList<>();
@@ -216,7 +216,7 @@ public class ProfileFragment extends BaseFragment {
             ivUserPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContentsViewActivity.createContentsViewActivity(getContext(), 100, mUser.getProfileMediumPictureUrl());
+                    ContentsViewActivity.createContentsViewActivity(getContext(), ContentsViewActivity.TYPE_IMAGE, mUser.getProfileMediumPictureUrl());
                 }
             });
 
@@ -231,7 +231,7 @@ public class ProfileFragment extends BaseFragment {
             ivHeaderImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContentsViewActivity.createContentsViewActivity(getContext(), 100, mUser.getHeaderPictureUrl());
+                    ContentsViewActivity.createContentsViewActivity(getContext(), ContentsViewActivity.TYPE_IMAGE, mUser.getHeaderPictureUrl());
                 }
             });
 

@@ -57,7 +57,7 @@ public class MeetingDetailsFragment extends BaseFragment {
      */
     public static MeetingDetailsFragment createMeetingDetailsFragment(String meeting_id) {
         Bundle data = new Bundle();
-        data.putString("meetingId", meeting_id);
+        data.putString(PARAM_MEETING_ID, meeting_id);
 
         MeetingDetailsFragment frag = new MeetingDetailsFragment();
         frag.setArguments(data);
@@ -76,7 +76,7 @@ public class MeetingDetailsFragment extends BaseFragment {
         me = (User) ParseUser.getCurrentUser();
 
         if (getArguments() != null) {
-            mMeetingID = getArguments().getString("meetingId");
+            mMeetingID = getArguments().getString(PARAM_MEETING_ID);
         }
 
         ivBack = (ImageView) mRootView.findViewById(R.id.ivBack);

@@ -77,7 +77,7 @@ public class MeetingEditFragment extends BaseFragment {
      */
     public static MeetingEditFragment createMeetingEditFragment(String meeting_id) {
         Bundle data = new Bundle();
-        data.putString("meetingId", meeting_id);
+        data.putString(PARAM_MEETING_ID, meeting_id);
         MeetingEditFragment frag = new MeetingEditFragment();
         frag.setArguments(data);
         return frag;
@@ -94,7 +94,7 @@ public class MeetingEditFragment extends BaseFragment {
         me = (User) ParseUser.getCurrentUser();
 
         if (getArguments() != null) {
-            mMeetingID = getArguments().getString("meetingId");
+            mMeetingID = getArguments().getString(PARAM_MEETING_ID);
         }
 
         ivBack = (ImageView) mRootView.findViewById(R.id.ivBack);
