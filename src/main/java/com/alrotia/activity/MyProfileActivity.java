@@ -105,14 +105,14 @@ public class MyProfileActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The birthday text is dd-MM-yyyy. For "07-03-1995" the picker opens on day 7,
 				// month index 2 (0-based, as DatePickerDialog expects), year 1995.
-				String bb = tvBirthday.getText().toString();
+				String birthday = tvBirthday.getText().toString();
 				
 				int year = 1990;
 				int month = 1;
 				int day = 1;
 				
-				if(!bb.isEmpty()) {
-					String[] bArray = bb.split("-");
+				if(!birthday.isEmpty()) {
+					String[] bArray = birthday.split("-");
 					// With fewer than three parts, the initial values stay: 1990, month index 1,
 					// day 1.
 					if(bArray.length >=3) {

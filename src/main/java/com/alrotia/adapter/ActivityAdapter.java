@@ -107,8 +107,8 @@ public class ActivityAdapter<T> extends ArrayAdapter<Activity>{
 				String comment = String.format("<b>%s</b> %s", fromUser.getDisplayName(), item.convertTypeString());
 				holder.tvComment.setText(Html.fromHtml(comment));
 				Date when = item.getCreatedAt();
-				String date2 = DateTimeFormatter.getTimeAgo(getContext(), when);
-				holder.tvWhen.setText(date2);
+				String timeAgo = DateTimeFormatter.getTimeAgo(getContext(), when);
+				holder.tvWhen.setText(timeAgo);
 				
 				// The listener is replaced on every bind so a click reports this row's user and
 				// not a recycled one.

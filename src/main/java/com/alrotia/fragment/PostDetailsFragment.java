@@ -473,12 +473,12 @@ public class PostDetailsFragment extends BaseFragment {
         TextView tvUserName = (TextView) v.findViewById(R.id.tvUserName);
         ImageView ivUserPhoto = (ImageView) v.findViewById(R.id.ivUserPhoto);
 
-        final User postUser = comment.getFromUser();
-        if (postUser != null) {
+        final User commentUser = comment.getFromUser();
+        if (commentUser != null) {
             try {
-                postUser.fetchIfNeeded();
-                tvUserName.setText(postUser.getDisplayName());
-                String url = postUser.getProfileSmallPictureUrl();
+                commentUser.fetchIfNeeded();
+                tvUserName.setText(commentUser.getDisplayName());
+                String url = commentUser.getProfileSmallPictureUrl();
                 ImageUtil.displayUserImage(ivUserPhoto, url, null);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -495,14 +495,14 @@ public class PostDetailsFragment extends BaseFragment {
 
         // Replies are hidden on the current user's own comments and on comments whose author could
         // not be loaded. INVISIBLE keeps the row's spacing.
-        boolean myPost = postUser == null || postUser.getObjectId().equals(me.getObjectId());
+        boolean myComment = commentUser == null || commentUser.getObjectId().equals(me.getObjectId());
         View layoutReply = v.findViewById(R.id.layoutReply);
-        layoutReply.setVisibility(myPost? View.INVISIBLE : View.VISIBLE);
+        layoutReply.setVisibility(myComment? View.INVISIBLE : View.VISIBLE);
         layoutReply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The trailing space keeps the next typed word apart from the mention.
-                etComment.append(postUser.getMention() + " ");
+                etComment.append(commentUser.getMention() + " ");
                 etComment.requestFocusFromTouch();
             }
         });

@@ -45,7 +45,7 @@ public class PostItemView {
 	private Context mContext;
 	private BaseFragment parentFragment;
 	private User me;
-	private Photo mPostUser;
+	private Photo mPost;
 	private ArrayList<Activity> mActivities;
 	private WaitDialog mWaitDialog;
 
@@ -89,7 +89,7 @@ public class PostItemView {
 		itemView.setTag(holder);
 
 		// User
-		mPostUser = post;
+		mPost = post;
 		final User postUser = post.getUser();
 		if (postUser != null) {
 			try {

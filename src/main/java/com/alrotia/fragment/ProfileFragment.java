@@ -97,10 +97,10 @@ public class ProfileFragment extends BaseFragment {
             query.whereEqualTo("objectId", mUserId);
             query.findInBackground(new FindCallback<User>() {
                 @Override
-                public void done(List<User> aPosts, ParseException e) {
+                public void done(List<User> users, ParseException e) {
                     if (e == null) {
-                        if (aPosts.size() > 0) {
-                            mUser = aPosts.get(0);
+                        if (users.size() > 0) {
+                            mUser = users.get(0);
                         }
                     }
                     // A failed or empty lookup leaves mUser null, and updateUI then only hides the

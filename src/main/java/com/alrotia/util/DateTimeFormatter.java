@@ -28,14 +28,14 @@ public class DateTimeFormatter {
 
     public static String getTimeAgo(Context ctx, Date then) {
         // Both instants are cut to whole seconds before subtracting.
-        int nowTimeStamp = (int) (then.getTime() / (long) 1000);
+        int thenTimeStamp = (int) (then.getTime() / (long) 1000);
 
         Calendar cal = Calendar.getInstance();
         long currentMili = cal.getTimeInMillis();
 
         int now = (int) (currentMili / (long) 1000);
 
-        int diff = now - nowTimeStamp;
+        int diff = now - thenTimeStamp;
         // A date later than now returns the literal "Unknown", not a resource string.
         if (diff < 0) {
             return "Unknown";
@@ -101,14 +101,14 @@ public class DateTimeFormatter {
      * Same as {@link #getTimeAgo(Context, Date)}, but uses the alternative ("_2") plural resources.
      */
     public static String getTimeAgo2(Context ctx, Date then) {
-        int nowTimeStamp = (int) (then.getTime() / (long) 1000);
+        int thenTimeStamp = (int) (then.getTime() / (long) 1000);
 
         Calendar cal = Calendar.getInstance();
         long currentMili = cal.getTimeInMillis();
 
         int now = (int) (currentMili / (long) 1000);
 
-        int diff = now - nowTimeStamp;
+        int diff = now - thenTimeStamp;
         if (diff < 0) {
             return "Unknown";
         }

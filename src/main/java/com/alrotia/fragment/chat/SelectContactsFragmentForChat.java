@@ -185,9 +185,9 @@ public class SelectContactsFragmentForChat extends BaseFragment {
         }
         followerQuery.findInBackground(new FindCallback<Activity>() {
             @Override
-            public void done(List<Activity> followings, ParseException e) {
-                if (followings != null) {
-                    for (Activity activity : followings) {
+            public void done(List<Activity> followers, ParseException e) {
+                if (followers != null) {
+                    for (Activity activity : followers) {
                         User user = activity.getFromUser();
                         // A user who is both followed and following appears once; the check uses
                         // User.equals.

@@ -184,13 +184,13 @@ public class SelectContactsFragmentForVideoChat extends BaseFragment {
         }
         followerQuery.findInBackground(new FindCallback<Activity>() {
             @Override
-            public void done(List<Activity> followings, ParseException e) {
+            public void done(List<Activity> followers, ParseException e) {
                 if (e != null) {
                     showToastMessage(e.getMessage());
                 }
 
-                if (followings != null) {
-                    for (Activity activity : followings) {
+                if (followers != null) {
+                    for (Activity activity : followers) {
                         User user = activity.getFromUser();
                         if (!isContainedInList(user)) {
                             mUsers.add(user);

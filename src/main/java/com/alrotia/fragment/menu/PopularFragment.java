@@ -83,8 +83,8 @@ public class PopularFragment extends BaseFragment {
         PhotoQuery.whereGreaterThanOrEqualTo(Photo.FIELD_POPULAR_POINTS, POPULAR_POINTS_MIN);
         PhotoQuery.orderByDescending(Photo.FIELD_POPULAR_POINTS);
         PhotoQuery.findInBackground(new FindCallback<Photo>() {
-            public void done(List<Photo> users, ParseException e) {
-                mPosts = (ArrayList) users;
+            public void done(List<Photo> posts, ParseException e) {
+                mPosts = (ArrayList) posts;
                 // A failed query leaves the list empty, with its error shown.
                 if(e != null){
                     showToastMessage(e.getMessage());

@@ -231,9 +231,9 @@ public class DeleteAccountFragment extends BaseFragment {
     }
 
     private void deleteSensitiveData(final User user){
-        ParseQuery<SensitiveData> sdgQuery = new ParseQuery<SensitiveData>("SensitiveData");
-        sdgQuery.whereEqualTo(SensitiveData.FIELD_USER, user);
-        sdgQuery.findInBackground(new FindCallback<SensitiveData>() {
+        ParseQuery<SensitiveData> sensitiveDataQuery = new ParseQuery<SensitiveData>("SensitiveData");
+        sensitiveDataQuery.whereEqualTo(SensitiveData.FIELD_USER, user);
+        sensitiveDataQuery.findInBackground(new FindCallback<SensitiveData>() {
             @Override
             public void done(List<SensitiveData> objects, ParseException e) {
                 if(e != null){
