@@ -231,7 +231,7 @@ public class AccountTest extends TestSupport {
         waitFor("flags saved", new Callable<Boolean>() {
             public Boolean call() throws ParseException {
                 User stored = (User) ParseUser.getQuery().get(id);
-                return stored.useLocationService() && !stored.usePushNnotification();
+                return stored.useLocationService() && !stored.usePushNotification();
             }
         });
 

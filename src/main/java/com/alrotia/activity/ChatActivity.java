@@ -50,7 +50,7 @@ public class ChatActivity extends BaseActivity {
     ChatMessageAdapter mAdapter;
     EditText etMessage;
 
-    public static void startChartActivity(Activity activity, Conversation conversation) {
+    public static void startChatActivity(Activity activity, Conversation conversation) {
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra(PARAM_CONVERSATION, conversation);
         activity.startActivity(intent);

@@ -93,22 +93,22 @@ public class ChatHistoryAdapter<T> extends ArrayAdapter<Conversation>{
 	    	{
 	    		// Picks the member that is not the current user. If the first entry is not the
 	    		// current user, the first entry is taken.
-	    		final String opponityUserId = members.get(0).equals(me.getObjectId()) ? members.get(1) : members.get(0);
+	    		final String opponentUserId = members.get(0).equals(me.getObjectId()) ? members.get(1) : members.get(0);
 	    		
 	    		ParseQuery<User> UserQuery = new ParseQuery<User>("_User");
-				UserQuery.whereEqualTo("objectId", opponityUserId);
+				UserQuery.whereEqualTo("objectId", opponentUserId);
 				// NETWORK_ELSE_CACHE tries the server first and falls back to the local cache when
 				// the network fails.
 				UserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 				final ImageView ivPhoto = holder.ivUserPhoto;
-				ivPhoto.setTag(opponityUserId);
+				ivPhoto.setTag(opponentUserId);
 				
 				UserQuery.getFirstInBackground(new GetCallback<User>() {
 					@Override
 					public void done(User user, ParseException e) {
 						// A null user, meaning not found or an error, leaves the placeholder in
 						// place.
-						if(user != null && members.size() == 2 && opponityUserId.equals(ivPhoto.getTag()))
+						if(user != null && members.size() == 2 && opponentUserId.equals(ivPhoto.getTag()))
 						{
 							ImageUtil.displayUserImage(ivPhoto, user.getProfileSmallPictureUrl(), null);
 						}

@@ -302,7 +302,7 @@ public class BaseFragment extends Fragment {
                                 showToastMessage(databaseError.getMessage());
                             } else if (lastAction && getActivity() != null) {
                                 ((MainActivity) getActivity()).onBackPressed();
-                                ChatActivity.startChartActivity(getActivity(), conversation);
+                                ChatActivity.startChatActivity(getActivity(), conversation);
                             }
                         }
                     });
@@ -311,7 +311,7 @@ public class BaseFragment extends Fragment {
                 else {
                     if (conversationExist != null && lastAction && getActivity() != null) {
                         ((MainActivity) getActivity()).onBackPressed();
-                        ChatActivity.startChartActivity(getActivity(), conversationExist);
+                        ChatActivity.startChatActivity(getActivity(), conversationExist);
                     }
                 }
             }

@@ -94,7 +94,7 @@ public class HomeFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                requestFollwingUsers();
+                requestFollowingUsers();
             }
         }, 1000);
     }
@@ -121,7 +121,7 @@ public class HomeFragment extends BaseFragment {
         mAdapter.setData(mPosts, mActivities);
     }
 
-    void requestFollwingUsers() {
+    void requestFollowingUsers() {
 
         ParseQuery<Activity> FollowingQuery;
 

@@ -131,7 +131,7 @@ public class User extends ParseUser {
         return flag;
     }
 
-    public Boolean usePushNnotification()
+    public Boolean usePushNotification()
     {
         Boolean flag =false;
         try {

@@ -104,7 +104,7 @@ public class ChatFragment extends BaseFragment {
         lvChatHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ChatActivity.startChartActivity(getActivity(), mConversations.get(position));
+                ChatActivity.startChatActivity(getActivity(), mConversations.get(position));
             }
         });
 

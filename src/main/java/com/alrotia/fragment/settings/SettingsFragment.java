@@ -89,16 +89,16 @@ public class SettingsFragment extends BaseFragment {
 
         switchPushNotification = (SwitchCompat) mRootView.findViewById(R.id.switchPushNotification);
         // Set before the listener is attached, for the same reason as the location switch.
-        switchPushNotification.setChecked(mUser.usePushNnotification());
+        switchPushNotification.setChecked(mUser.usePushNotification());
         switchPushNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-                if (isChecked == mUser.usePushNnotification()) {
+                if (isChecked == mUser.usePushNotification()) {
                     return;
                 }
                 mWaitDialog.show();
                 // The value is flipped from the stored flag, not taken from isChecked.
-                mUser.setUsePushNotification(!mUser.usePushNnotification());
+                mUser.setUsePushNotification(!mUser.usePushNotification());
                 mUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {

@@ -39,10 +39,10 @@ public class OpponentsActivity extends BaseActivity {
      * NEW_TASK lets this start from a non-Activity context. REORDER_TO_FRONT reuses a running
      * instance, which then gets the intent in onNewIntent instead of onCreate.
      */
-    public static void start(Context context, boolean isRunForCall,ArrayList<Integer> opponetsIds) {
+    public static void start(Context context, boolean isRunForCall,ArrayList<Integer> opponentsIds) {
         Intent intent = new Intent(context, OpponentsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.putExtra("opponents_list",opponetsIds);
+        intent.putExtra("opponents_list",opponentsIds);
         intent.putExtra("isRunForCall", isRunForCall);
         context.startActivity(intent);
     }
