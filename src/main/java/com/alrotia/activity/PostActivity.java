@@ -20,7 +20,6 @@ import com.alrotia.R;
 import com.alrotia.callback.OnUploadCompletedListener;
 import com.alrotia.control.WaitDialog;
 import com.alrotia.parsemodel.Photo;
-import com.alrotia.parsemodel.User;
 import com.alrotia.util.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -82,7 +81,7 @@ public class PostActivity extends Activity {
 		} else {
 			hideSoftKeyboard();
 			Photo photo = new Photo();
-			photo.setUser((User) ParseUser.getCurrentUser());
+			photo.setUser(ParseUser.getCurrentUser());
 			photo.setType(getTypeString());
 			photo.setText(comment);
 

@@ -121,14 +121,13 @@ public class ChatMessageAdapter<T> extends ArrayAdapter<MessageItem>{
 			ParseQuery<User> UserQuery = new ParseQuery<User>("_User");
 			UserQuery.whereEqualTo("objectId", message.userId);
 			UserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-			final ImageView ivPhoto = ivUserPhoto;
 			
 			UserQuery.getFirstInBackground(new GetCallback<User>() {
 				@Override
 				public void done(User user, ParseException e) {
 					if(user != null)
 					{
-						ImageUtil.displayUserImage(ivPhoto, user.getProfileSmallPictureUrl(), null);
+						ImageUtil.displayUserImage(ivUserPhoto, user.getProfileSmallPictureUrl(), null);
 						// The sender name is set only when the lookup finds a user.
 						tvSenderName.setText(user.getDisplayName());
 					}

@@ -66,7 +66,7 @@ public class ContactsAdapter<T> extends ArrayAdapter<User> {
 		
 		// Selection is keyed by list position, not by user, so the map has to be rebuilt whenever
 		// the list's order or contents change. A missing key counts as unselected.
-		boolean selection = (mSelectedUsers.containsKey(position) && mSelectedUsers.get(Integer.valueOf(position)).booleanValue());
+		boolean selection = (mSelectedUsers.containsKey(position) && mSelectedUsers.get(position));
 		holder.ivCheck.setVisibility(selection ? View.VISIBLE : View.GONE);
 		
 		holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class LikersAdapter<T> extends ArrayAdapter<User> {
 		// Any exception while binding is swallowed, and the row is still returned in whatever
 		// state it reached.
 		try {
-			User user = (User)getItem(position);
+			User user = getItem(position);
 			// Reset before loading so a recycled row doesn't keep the previous liker's photo.
 			holder.ivUserPhoto.setImageResource(R.drawable.ic_user_photo_empty);
 			String url = user.getProfileSmallPictureUrl();

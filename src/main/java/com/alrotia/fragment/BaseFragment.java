@@ -319,8 +319,6 @@ public class BaseFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 showToastMessage(databaseError.getMessage());
-                int count = 0;
-                int next = count + 1;
             }
         });
     }

@@ -371,7 +371,7 @@ public class PostDetailsFragment extends BaseFragment {
                     @Override
                     public void done(ParseException e) {
 
-                        ParseQuery<com.alrotia.parsemodel.Photo> queryRepost = new ParseQuery<>("Photo");
+                        ParseQuery<Photo> queryRepost = new ParseQuery<>("Photo");
                         queryRepost.whereEqualTo(Photo.FIELD_REPOST, mPost);
                         queryRepost.findInBackground(new FindCallback<Photo>() {
                             @Override

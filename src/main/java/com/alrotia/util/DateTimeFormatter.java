@@ -28,12 +28,12 @@ public class DateTimeFormatter {
 
     public static String getTimeAgo(Context ctx, Date then) {
         // Both instants are cut to whole seconds before subtracting.
-        int thenTimeStamp = (int) (then.getTime() / (long) 1000);
+        int thenTimeStamp = (int) (then.getTime() / 1000);
 
         Calendar cal = Calendar.getInstance();
         long currentMili = cal.getTimeInMillis();
 
-        int now = (int) (currentMili / (long) 1000);
+        int now = (int) (currentMili / 1000);
 
         int diff = now - thenTimeStamp;
         // A date later than now returns the literal "Unknown", not a resource string.
@@ -101,12 +101,12 @@ public class DateTimeFormatter {
      * Same as {@link #getTimeAgo(Context, Date)}, but uses the alternative ("_2") plural resources.
      */
     public static String getTimeAgo2(Context ctx, Date then) {
-        int thenTimeStamp = (int) (then.getTime() / (long) 1000);
+        int thenTimeStamp = (int) (then.getTime() / 1000);
 
         Calendar cal = Calendar.getInstance();
         long currentMili = cal.getTimeInMillis();
 
-        int now = (int) (currentMili / (long) 1000);
+        int now = (int) (currentMili / 1000);
 
         int diff = now - thenTimeStamp;
         if (diff < 0) {
